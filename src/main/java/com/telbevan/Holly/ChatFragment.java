@@ -444,8 +444,8 @@ public class ChatFragment extends Fragment {
         else {
             // Offset of the acked message from the end of mMessages. The newest send (index
             // mIndexMessage - 1) gives 0. Otherwise, with mIndexMessage = 3 and an ack for index
-            // 1, temp = 1 + 2 = 3.
-            temp = indexMessage + (mIndexMessage - 1);
+            // 1, temp = 2 - 1 = 1.
+            temp = (mIndexMessage - 1) - indexMessage;
         }
 
         // Removal at size - 1 - temp and insertion at the shrunk size - temp hit the same

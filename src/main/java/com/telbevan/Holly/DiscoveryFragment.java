@@ -590,7 +590,7 @@ public class DiscoveryFragment extends Fragment {
                         switch (nbPicture) {
                             case 1:
                                 // converting the String back into a Bitmap
-                                Bitmap imagePro = getBitmapFromString(picture);
+                                Bitmap imagePro = Utils.getBitmapFromString(picture);
                                 path = Utils.saveToInternalStorage(imagePro,
                                         mActivity.getApplicationContext(), receiverID + 1 + ".png");
                                 // Saving the path lets the next onViewCreated find it.
@@ -606,7 +606,7 @@ public class DiscoveryFragment extends Fragment {
                                 DiscoveryFragment.this.picture1.setImageBitmap(imagePro);
                                 break;
                             case 2:
-                                Bitmap imagePro2 = getBitmapFromString(picture);
+                                Bitmap imagePro2 = Utils.getBitmapFromString(picture);
                                 path = Utils.saveToInternalStorage(imagePro2,
                                         mActivity.getApplicationContext(), receiverID + 2 + ".png");
                                 editor.putString(receiverID + 2, path);
@@ -619,7 +619,7 @@ public class DiscoveryFragment extends Fragment {
                                 picture2.setOnClickListener(null);
                                 break;
                             case 3:
-                                Bitmap imagePro3 = getBitmapFromString(picture);
+                                Bitmap imagePro3 = Utils.getBitmapFromString(picture);
                                 path = Utils.saveToInternalStorage(imagePro3,
                                         mActivity.getApplicationContext(), receiverID + 3 + ".png");
                                 editor.putString(receiverID + 3, path);

@@ -197,7 +197,7 @@ public class DiscoveryPreferences extends AppCompatActivity {
                     rangeBar.setRangePinsByValue(min, right);
                     rangeValuesAge.setText(min + " - " + right + " ans");
                 }
-                if(right > max) {
+                else if(right > max) {
                     rangeBar.setRangePinsByValue(left, max);
                     rangeValuesAge.setText(left + " - " + max + " ans");
                 }else {

@@ -342,21 +342,21 @@ public class FirstConnection extends AppCompatActivity {
                 Bitmap picture = BitmapFactory.decodeFile(picturePath);
                 mCustomPagerAdapter.setBitmap(picture, 1);
                 client.setPicture(picture);
-                sendBitmapToS3(client.getPicture(), client.getFaceBookId() + "/image1.png", 1);
+                sendBitmapToS3(client.getPicture(), client.getFaceBookId() + "/image1.png", 0);
                 picture1State = true;
             } else if (requestCode == RESULT_LOAD_IMG4 && resultCode == RESULT_OK && null != data) {
                 String picturePath = data.getStringExtra("image-path");
                 Bitmap picture = BitmapFactory.decodeFile(picturePath);
                 mCustomPagerAdapter.setBitmap(picture, 2);
                 client.setPicture2(picture);
-                sendBitmapToS3(client.getPicture2(), client.getFaceBookId() + "/image2.png", 2);
+                sendBitmapToS3(client.getPicture2(), client.getFaceBookId() + "/image2.png", 1);
                 picture2State = true;
             } else if (requestCode == RESULT_LOAD_IMG5 && resultCode == RESULT_OK && null != data) {
                 String picturePath = data.getStringExtra("image-path");
                 Bitmap picture = BitmapFactory.decodeFile(picturePath);
                 mCustomPagerAdapter.setBitmap(picture, 3);
                 client.setPicture3(picture);
-                sendBitmapToS3(client.getPicture3(), client.getFaceBookId() + "/image3.png", 3);
+                sendBitmapToS3(client.getPicture3(), client.getFaceBookId() + "/image3.png", 2);
                 picture3State = true;
             } else {
                 Toast.makeText(this, "Vous n'avez pas selectionné d'image...", Toast.LENGTH_LONG).show();

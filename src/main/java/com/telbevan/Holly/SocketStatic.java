@@ -9,13 +9,14 @@ public final class SocketStatic {
 
     private static Socket socket;
 
-    public static Socket getSocket(){
+    public static synchronized Socket getSocket(){
 
-        try {
+        if (socket == null) try {
 
             IO.Options opts = new IO.Options();
             opts.reconnection = false;
-            socket = IO.socket("http://chat-server.example", opts);
+            // The setting holly.server.url points the app at another server (this machine's).
+            socket = IO.socket(System.getProperty("holly.server.url", "http://chat-server.example"), opts);
 
         } catch (URISyntaxException e) {
             throw new RuntimeException(e);

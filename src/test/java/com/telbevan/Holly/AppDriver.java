@@ -1,0 +1,237 @@
+package com.telbevan.Holly;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.facebook.AccessToken;
+import com.facebook.login.LoginManager;
+import com.github.nkzawa.socketio.client.Ack;
+import com.github.nkzawa.socketio.client.IO;
+import com.github.nkzawa.socketio.client.Socket;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Drives the app under Robolectric the way its host does: runs the main looper while the socket,
+ * timers and background tasks work, follows started activities, and plays other users through a
+ * second socket client against the chat-server replacement.
+ */
+class AppDriver {
+    static final String SERVER = System.getProperty("holly.server.url", "http://localhost:8871");
+
+    /** Runs the main looper (clock included) until cond holds, for at most 20 s of real time. */
+    static void waitFor(String what, Callable<Boolean> cond) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!cond.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+    }
+
+    /** Runs the main looper for ms of real time. */
+    static void pump(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+    }
+
+    /** Waits for the activity that from starts next, checks its class and brings it up. */
+    static <T extends Activity> T next(final Activity from, Class<T> expected) throws Exception {
+        waitFor(expected.getSimpleName() + " started", new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(from).peekNextStartedActivity() != null;
+            }
+        });
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** The texts of the activity's visible text views (buttons included), in layout order. */
+    static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<String>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /**
+     * Writes a Facebook account file for a new user (a fresh id) and makes it the one the login
+     * button signs in. Returns the id.
+     */
+    static String newAccount(String firstName, String gender, String birthday, String... permissions) throws Exception {
+        String id = String.valueOf(Math.abs(UUID.randomUUID().getMostSignificantBits()));
+        File dir = Files.createTempDirectory("holly-fb").toFile();
+        JSONObject account = new JSONObject(new String(Files.readAllBytes(new File("stubs/facebook/account.json").toPath()), "UTF-8"));
+        account.put("id", id);
+        account.put("name", firstName + " Test");
+        account.put("first_name", firstName);
+        account.put("last_name", "Test");
+        account.put("gender", gender);
+        account.put("link", "https://www.facebook.com/" + id);
+        if (birthday == null) {
+            account.remove("birthday");
+        } else {
+            account.put("birthday", birthday);
+        }
+        account.put("permissions", new org.json.JSONArray(java.util.Arrays.asList(permissions)));
+        String photos = account.toString().replace("\"source\":\"", "\"source\":\"" + new File("stubs/facebook").getAbsolutePath() + "/");
+        File file = new File(dir, "account.json");
+        FileWriter out = new FileWriter(file);
+        out.write(photos);
+        out.close();
+        System.setProperty("holly.facebook.account", file.getAbsolutePath());
+        return id;
+    }
+
+    /** Signs the current account in, as a session kept from an earlier run. */
+    static void signedIn() throws Exception {
+        AccessToken.setCurrentAccessToken(AccessToken.fromFile(AccessToken.accountFile()));
+    }
+
+    /**
+     * Clears what the app keeps in static fields between two tests: the shared socket, the
+     * Facebook session, the Client and Data singletons and the cards' timers.
+     */
+    static void reset() throws Exception {
+        Socket socket = SocketStatic.getSocket();
+        socket.off();
+        socket.disconnect();
+        setStatic(SocketStatic.class, "socket", null);
+        LoginManager.getInstance().logOut();
+        setStatic(Client.class, "instance", new Client());
+        setStatic(Data.class, "sharedInstance", new Data());
+        ListUsers.cancelTimers();
+        ListUsers.flagLocation = 1;
+        ListUsers.askedForUsers = 0;
+        System.clearProperty("holly.facebook.account");
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Another user of the app, on a socket of its own. */
+    static class OtherUser {
+        final String id;
+        final Socket socket;
+        private final BlockingQueue<Object[]> received = new LinkedBlockingQueue<Object[]>();
+
+        OtherUser(String firstName, String gender, int age, double latitude, double longitude) throws Exception {
+            id = String.valueOf(Math.abs(UUID.randomUUID().getMostSignificantBits()));
+            IO.Options opts = new IO.Options();
+            opts.forceNew = true;
+            opts.reconnection = false;
+            socket = IO.socket(SERVER, opts);
+            socket.connect();
+            emit("create_user_v2", "id", id, "first_name", firstName, "last_name", "Other", "url",
+                    "https://www.facebook.com/" + id, "age", age, "gender", gender);
+            emit("set_socket", "id", id, "version", "1.0");
+            emit("update_location", "id", id, "latitude", latitude, "longitude", longitude);
+        }
+
+        /** Emits event with a payload made of key, value pairs. */
+        void emit(String event, Object... keyValues) throws Exception {
+            socket.emit(event, json(keyValues));
+        }
+
+        /** Emits event with a payload and returns the server's ack. */
+        Object[] ask(String event, Object... keyValues) throws Exception {
+            final BlockingQueue<Object[]> answer = new LinkedBlockingQueue<Object[]>();
+            socket.emit(event, json(keyValues), new Ack() {
+                public void call(Object... args) {
+                    answer.add(args);
+                }
+            });
+            Object[] args = answer.poll(10, TimeUnit.SECONDS);
+            assertNotNull("no ack for " + event, args);
+            return args;
+        }
+
+        /** Starts recording the payloads of event. */
+        void listen(final String event) {
+            socket.on(event, new com.github.nkzawa.emitter.Emitter.Listener() {
+                public void call(Object... args) {
+                    received.add(new Object[]{event, args[0]});
+                    if (args.length > 1 && args[args.length - 1] instanceof Ack) {
+                        ((Ack) args[args.length - 1]).call();
+                    }
+                }
+            });
+        }
+
+        /** The next recorded payload of event, running the main looper while waiting. */
+        Object next(String event) throws Exception {
+            long end = System.currentTimeMillis() + 20000;
+            while (System.currentTimeMillis() < end) {
+                for (Object[] r : received) {
+                    if (r[0].equals(event)) {
+                        received.remove(r);
+                        return r[1];
+                    }
+                }
+                ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+                Thread.sleep(10);
+            }
+            throw new AssertionError(id + " received no " + event);
+        }
+
+        void close() {
+            socket.disconnect();
+        }
+    }
+
+    static JSONObject json(Object... keyValues) throws Exception {
+        JSONObject data = new JSONObject();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            data.put((String) keyValues[i], keyValues[i + 1]);
+        }
+        return data;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
