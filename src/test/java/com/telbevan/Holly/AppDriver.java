@@ -14,7 +14,9 @@ import android.widget.TextView;
 import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
 import com.github.nkzawa.socketio.client.Ack;
+import com.github.nkzawa.emitter.Emitter;
 import com.github.nkzawa.socketio.client.IO;
+import com.github.nkzawa.socketio.client.Manager;
 import com.github.nkzawa.socketio.client.Socket;
 
 import org.json.JSONObject;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -137,7 +140,7 @@ class AppDriver {
         Socket socket = SocketStatic.getSocket();
         socket.off();
         socket.disconnect();
-        setStatic(SocketStatic.class, "socket", null);
+        connectTo(SERVER);
         LoginManager.getInstance().logOut();
         setStatic(Client.class, "instance", new Client());
         setStatic(Data.class, "sharedInstance", new Data());
@@ -145,6 +148,42 @@ class AppDriver {
         ListUsers.flagLocation = 1;
         ListUsers.askedForUsers = 0;
         System.clearProperty("holly.facebook.account");
+    }
+
+    /** Gives the app a new shared socket (not connected yet) to the server at url. */
+    static void connectTo(String url) throws Exception {
+        IO.Options opts = new IO.Options();
+        opts.reconnection = false;
+        sent = new RecordingSocket(new Manager(new URI(url), opts));
+        setStatic(SocketStatic.class, "socket", sent);
+    }
+
+    /** The app's shared socket since the last reset: it records what the app emits. */
+    static RecordingSocket sent;
+
+    static class RecordingSocket extends Socket {
+        final List<Object[]> emitted = new java.util.concurrent.CopyOnWriteArrayList<Object[]>();
+
+        RecordingSocket(Manager manager) {
+            super(manager, "/");
+        }
+
+        @Override
+        public Emitter emit(String event, Object... args) {
+            emitted.add(new Object[]{event, args.length > 0 ? args[0] : null});
+            return super.emit(event, args);
+        }
+
+        /** The payloads the app emitted under event, oldest first. */
+        List<JSONObject> of(String event) {
+            List<JSONObject> payloads = new ArrayList<JSONObject>();
+            for (Object[] e : emitted) {
+                if (e[0].equals(event)) {
+                    payloads.add((JSONObject) e[1]);
+                }
+            }
+            return payloads;
+        }
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -160,7 +199,12 @@ class AppDriver {
         private final BlockingQueue<Object[]> received = new LinkedBlockingQueue<Object[]>();
 
         OtherUser(String firstName, String gender, int age, double latitude, double longitude) throws Exception {
-            id = String.valueOf(Math.abs(UUID.randomUUID().getMostSignificantBits()));
+            this(String.valueOf(Math.abs(UUID.randomUUID().getMostSignificantBits())), firstName, gender, age, latitude, longitude);
+        }
+
+        /** The user id as the server knows it, e.g. the app's own user set up beforehand. */
+        OtherUser(String id, String firstName, String gender, int age, double latitude, double longitude) throws Exception {
+            this.id = id;
             IO.Options opts = new IO.Options();
             opts.forceNew = true;
             opts.reconnection = false;
@@ -220,6 +264,16 @@ class AppDriver {
 
         void close() {
             socket.disconnect();
+        }
+    }
+
+    /** Puts the three stand-in photos on the S3 stand-in as the user's pictures 1 to 3. */
+    static void putPictures(String id, int... numbers) throws Exception {
+        File dir = new File(com.amazonaws.services.s3.AmazonS3Client.folder(), "hollyimages/" + id);
+        dir.mkdirs();
+        for (int n : numbers) {
+            Files.copy(new File("stubs/facebook/photo" + n + ".png").toPath(), new File(dir, "image" + n + ".png").toPath(),
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         }
     }
 
