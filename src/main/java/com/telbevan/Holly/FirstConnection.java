@@ -626,6 +626,20 @@ public class FirstConnection extends AppCompatActivity {
                         threadS32.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         break;
                 }
+            } else {
+                // A missing picture counts as a finished download, so the pager still shows the
+                // others and the empty frame, and the screen can be confirmed once it is added.
+                // Posted to the pager, so that it runs once the pages exist.
+                mViewPager.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        nbPictures++;
+                        if (nbPictures == 3) {
+                            mCustomPagerAdapter.displayPictures();
+                            flagPictures = 1;
+                        }
+                    }
+                });
             }
         }
     }

@@ -150,10 +150,15 @@ class AppDriver {
         System.clearProperty("holly.facebook.account");
     }
 
-    /** Gives the app a new shared socket (not connected yet) to the server at url. */
+    /**
+     * Gives the app a new shared socket (not connected yet) to the server at url. On websocket
+     * alone: the polling-to-websocket upgrade against the chat-server replacement (netty-socketio)
+     * now and then stalls with the long poll held open, and every emit waits behind it.
+     */
     static void connectTo(String url) throws Exception {
         IO.Options opts = new IO.Options();
         opts.reconnection = false;
+        opts.transports = new String[]{"websocket"};
         sent = new RecordingSocket(new Manager(new URI(url), opts));
         setStatic(SocketStatic.class, "socket", sent);
     }
@@ -208,6 +213,7 @@ class AppDriver {
             IO.Options opts = new IO.Options();
             opts.forceNew = true;
             opts.reconnection = false;
+            opts.transports = new String[]{"websocket"};
             socket = IO.socket(SERVER, opts);
             socket.connect();
             emit("create_user_v2", "id", id, "first_name", firstName, "last_name", "Other", "url",

@@ -23,6 +23,7 @@ public class HollyStart {
 
     @Test
     public void start() throws Exception {
+        AppDriver.connectTo(AppDriver.SERVER);
         Activity screen = follow(Robolectric.buildActivity(Splash.class).setup().get());
         if (screen instanceof Login && Boolean.getBoolean("holly.start.signin")) {
             screen.findViewById(R.id.login_button).performClick();
