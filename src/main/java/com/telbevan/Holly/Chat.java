@@ -91,7 +91,8 @@ public class Chat extends AppCompatActivity implements ChatFragment.nbMessages {
         }
     };
     /**
-     * sendNewMessage starts at 1 in onCreate. The first "connection" event only raises it to 2,
+     * sendNewMessage starts at 1 in onCreate (2 if the shared socket is already connected: its
+     * first event has passed). The first "connection" event only raises it to 2,
      * and every later event calls loadNewMessages. For example, events one, two and three give: no
      * load, load, load.
      */
@@ -138,7 +139,7 @@ public class Chat extends AppCompatActivity implements ChatFragment.nbMessages {
             pictureReceiver = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
         }
 
-        sendNewMessage = 1;
+        sendNewMessage = socket.connected() ? 2 : 1;
 
         /*Send last update connection*/
         Calendar cal = Calendar.getInstance();

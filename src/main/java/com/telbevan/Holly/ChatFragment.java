@@ -432,9 +432,11 @@ public class ChatFragment extends Fragment {
     private void ackReceived(int indexMessage) {
         Message msg = mMessageAck.get(indexMessage);
 
-        if (msg != null) {
-            msg.setDisplayAckReceived(1);
+        // A resend's ack comes after the message's first ack removed it: nothing left to place.
+        if (msg == null) {
+            return;
         }
+        msg.setDisplayAckReceived(1);
 
         int temp;
 
@@ -580,8 +582,8 @@ public class ChatFragment extends Fragment {
         // If neither format below parses the read timestamp, the current time is used instead.
         Date parsedTimeRidden = new Date();
 
-        SimpleDateFormat formatterRidden0 = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
-        SimpleDateFormat formatterRidden1 = new SimpleDateFormat("dd/MM/yyyy hh:mm");
+        SimpleDateFormat formatterRidden0 = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+        SimpleDateFormat formatterRidden1 = new SimpleDateFormat("dd/MM/yyyy HH:mm");
 
         try {
             checked = temp.getInt("checked");
