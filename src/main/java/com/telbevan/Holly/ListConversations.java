@@ -617,8 +617,8 @@ public class ListConversations extends Fragment {
 					editor.commit();
 					image = BlurBuilder.blur(mActivity, image);
 				}
+				// The row is changed in place: i was found off the UI thread and may be stale.
 				conversation.setPicture(image);
-				arraylistConversations.set(i, conversation);
 			}
 			return null;
 		}
@@ -687,8 +687,8 @@ public class ListConversations extends Fragment {
 						editor.commit();
 						picture = BlurBuilder.blur(mActivity, picture);
 					}
+					// The row is changed in place: i was found off the UI thread and may be stale.
 					conversation.setPicture(picture);
-					arraylistConversations.set(i, conversation);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -722,6 +722,8 @@ public class ListConversations extends Fragment {
 								// conversation.
 								int temp = mData.getStartLoadConversation() - 1;
 								mData.setStartLoadConversation(temp);
+								// size follows the offset, or the next page never completes
+								size.getAndDecrement();
 								conversationAdapter.notifyDataSetChanged();
 								flag_found = 1;
 							}
@@ -787,6 +789,8 @@ public class ListConversations extends Fragment {
 			if (!flag_push_back) {
 				int temp = mData.getStartLoadConversation() + 1;
 				mData.setStartLoadConversation(temp);
+				// size follows the offset, or the next page never completes
+				size.getAndIncrement();
 				isCharged.add(idFacebook);
 				AmazonS3 s3 = new AmazonS3Client(Data.getInstance().getCredentialsProvider());
 				CheckFileExistS3 threadS3 = new CheckFileExistS3(s3, idFacebook + "/image1.png", idFacebook);
@@ -811,7 +815,7 @@ public class ListConversations extends Fragment {
 		int flag_to_find = 0;
 		Conversation conversation = null;
 		while(i < length && flag_to_find == 0) {
-			if (arraylistConversations.get(i).getId().equals(senderId)) {
+			if (senderId.equals(arraylistConversations.get(i).getId())) {
 				conversation = arraylistConversations.get(i);
 				arraylistConversations.remove(i);
 				flag_to_find = 1;
