@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -21,15 +22,21 @@ import com.github.nkzawa.socketio.client.Socket;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
@@ -54,6 +61,24 @@ class AppDriver {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
+    }
+
+    /**
+     * Starts Splash as a later start finds the shared socket: connected. Splash drops the socket
+     * and connects it again; with this client (socket.io-client 0.6.0) that new connection is lost
+     * when the socket was connected, and Splash's 8 s retry connects it. A first connection that
+     * lands between Splash's listener and its drop would be answered and then lost with the drop,
+     * leaving Splash to its 17 s server error, so the tests never start it half-connected.
+     */
+    static Splash splash() throws Exception {
+        final Socket socket = SocketStatic.getSocket();
+        waitFor("the shared socket", new Callable<Boolean>() {
+            public Boolean call() {
+                return socket.connected();
+            }
+        });
+        pump(200);
+        return Robolectric.buildActivity(Splash.class).setup().get();
     }
 
     /** Runs the main looper for ms of real time. */
@@ -137,6 +162,7 @@ class AppDriver {
      * Facebook session, the Client and Data singletons and the cards' timers.
      */
     static void reset() throws Exception {
+        stopWaiting();
         Socket socket = SocketStatic.getSocket();
         socket.off();
         socket.disconnect();
@@ -148,6 +174,37 @@ class AppDriver {
         ListUsers.flagLocation = 1;
         ListUsers.askedForUsers = 0;
         System.clearProperty("holly.facebook.account");
+    }
+
+    /** The activities created since the last reset. */
+    private static final Set<Activity> created = new HashSet<Activity>();
+
+    /**
+     * Splash and Login wait for their four results in a busy loop on a pool thread until they
+     * route or stopThread is set, so an activity that a test leaves waiting would spin on one core
+     * for the rest of the run: this sets stopThread on the last test's ones and starts recording
+     * the next ones.
+     */
+    private static void stopWaiting() throws Exception {
+        for (Activity activity : created) {
+            for (Field field : activity.getClass().getDeclaredFields()) {
+                if (field.getName().equals("stopThread")) {
+                    field.setAccessible(true);
+                    field.set(activity, true);
+                }
+            }
+        }
+        created.clear();
+        Application app = RuntimeEnvironment.getApplication();
+        app.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+                app.getClassLoader(), new Class<?>[]{Application.ActivityLifecycleCallbacks.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        if (method.getName().equals("onActivityCreated")) {
+                            created.add((Activity) args[0]);
+                        }
+                        return null;
+                    }
+                }));
     }
 
     /**

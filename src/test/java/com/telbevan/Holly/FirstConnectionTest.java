@@ -171,7 +171,7 @@ public class FirstConnectionTest {
         reset();
         System.setProperty("holly.facebook.account", account);
         signedIn();
-        final FirstConnection again = next(Robolectric.buildActivity(Splash.class).setup().get(), FirstConnection.class);
+        final FirstConnection again = next(splash(), FirstConnection.class);
         assertNotNull(shown(again, 1));
         assertNotNull(shown(again, 3));
 

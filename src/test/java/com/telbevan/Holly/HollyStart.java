@@ -24,7 +24,7 @@ public class HollyStart {
     @Test
     public void start() throws Exception {
         AppDriver.connectTo(AppDriver.SERVER);
-        Activity screen = follow(Robolectric.buildActivity(Splash.class).setup().get());
+        Activity screen = follow(AppDriver.splash());
         if (screen instanceof Login && Boolean.getBoolean("holly.start.signin")) {
             screen.findViewById(R.id.login_button).performClick();
             screen = follow(screen);
@@ -39,16 +39,16 @@ public class HollyStart {
         }
     }
 
-    /** Brings up each screen the current one starts, until none starts for 8 s. */
+    /** Brings up each screen the current one starts, until none starts for 12 s (Splash retries at 8 s). */
     private static Activity follow(Activity screen) throws Exception {
-        long quietUntil = System.currentTimeMillis() + 8000;
+        long quietUntil = System.currentTimeMillis() + 12000;
         while (System.currentTimeMillis() < quietUntil) {
             AppDriver.pump(50);
             Intent next = shadowOf(screen).getNextStartedActivity();
             if (next != null) {
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 screen = Robolectric.buildActivity(type, next).setup().get();
-                quietUntil = System.currentTimeMillis() + 8000;
+                quietUntil = System.currentTimeMillis() + 12000;
             }
         }
         return screen;

@@ -43,14 +43,14 @@ public class SplashTest {
 
     @Test
     public void withoutSessionGoesToLoginWithToken0() throws Exception {
-        Login login = next(Robolectric.buildActivity(Splash.class).setup().get(), Login.class);
+        Login login = next(splash(), Login.class);
         assertEquals(0, login.getIntent().getIntExtra("TOKEN", -1));
     }
 
     @Test
     public void knownUserWithAgeAndThreePicturesGoesToMainActivity() throws Exception {
         String id = knownUser(true, "user_photos", 1, 2, 3);
-        next(Robolectric.buildActivity(Splash.class).setup().get(), MainActivity.class);
+        next(splash(), MainActivity.class);
         assertEquals(id, Client.getInstance().getFaceBookId());
         assertTrue(Client.getInstance().getAge() > 30);
         assertEquals(id, sent.of("set_socket").get(0).getString("id"));
@@ -60,18 +60,18 @@ public class SplashTest {
     @Test
     public void missingPictureGoesToFirstConnection() throws Exception {
         knownUser(true, "user_photos", 1, 3);
-        next(Robolectric.buildActivity(Splash.class).setup().get(), FirstConnection.class);
+        next(splash(), FirstConnection.class);
     }
 
     @Test
     public void notVisitedGoesToLoginUnlessPhotosWereNotGranted() throws Exception {
         knownUser(false, "user_photos", 1, 2, 3);
-        Login login = next(Robolectric.buildActivity(Splash.class).setup().get(), Login.class);
+        Login login = next(splash(), Login.class);
         assertEquals(1, login.getIntent().getIntExtra("TOKEN", -1));
 
         reset();
         knownUser(false, "user_likes", 1, 2, 3);
-        next(Robolectric.buildActivity(Splash.class).setup().get(), MainActivity.class);
+        next(splash(), MainActivity.class);
     }
 
     @Test
