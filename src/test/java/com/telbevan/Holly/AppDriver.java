@@ -71,14 +71,24 @@ class AppDriver {
      * leaving Splash to its 17 s server error, so the tests never start it half-connected.
      */
     static Splash splash() throws Exception {
-        final Socket socket = SocketStatic.getSocket();
-        waitFor("the shared socket", new Callable<Boolean>() {
-            public Boolean call() {
-                return socket.connected();
+        connectShared();
+        return Robolectric.buildActivity(Splash.class).setup().get();
+    }
+
+    /** Connects the app's shared socket (new since the last reset) and waits for the server's "connection". */
+    static void connectShared() throws Exception {
+        final boolean[] up = {false};
+        sent.once("connection", new Emitter.Listener() {
+            public void call(Object... args) {
+                up[0] = true;
             }
         });
-        pump(200);
-        return Robolectric.buildActivity(Splash.class).setup().get();
+        SocketStatic.getSocket();
+        waitFor("the connection", new Callable<Boolean>() {
+            public Boolean call() {
+                return up[0];
+            }
+        });
     }
 
     /** Runs the main looper for ms of real time. */

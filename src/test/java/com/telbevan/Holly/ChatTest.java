@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.github.nkzawa.emitter.Emitter;
 import com.github.nkzawa.socketio.client.Manager;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
@@ -109,18 +108,7 @@ public class ChatTest {
     ActivityController<Chat> openChat(OtherUser other, int blurred) throws Exception {
         if (main == null) {
             me.close();
-            final boolean[] up = {false}; // the app's socket as Splash leaves it: connected and set
-            sent.once("connection", new Emitter.Listener() {
-                public void call(Object... args) {
-                    up[0] = true;
-                }
-            });
-            SocketStatic.getSocket();
-            waitFor("the connection", new Callable<Boolean>() {
-                public Boolean call() {
-                    return up[0];
-                }
-            });
+            connectShared(); // the app's socket as Splash leaves it: connected and set
             sent.emit("set_socket", json("id", myId, "version", "1.0"));
             main = Robolectric.buildActivity(MainActivity.class).setup().get();
         }
