@@ -16,15 +16,15 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The app's start (README): launches Splash under Robolectric, lets it route from screen to
  * screen, then prints the screen it reached and its texts. With -Dholly.start.signin=true it
- * presses the Facebook button when it reaches Login. Not part of the test suite.
+ * presses the Facebook button when it reaches Login. Nothing of the app is replaced or connected
+ * beforehand: Splash runs on the app's own socket. Not part of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HollyStart {
 
     @Test
     public void start() throws Exception {
-        AppDriver.connectTo(AppDriver.SERVER);
-        Activity screen = follow(AppDriver.splash());
+        Activity screen = follow(Robolectric.buildActivity(Splash.class).setup().get());
         if (screen instanceof Login && Boolean.getBoolean("holly.start.signin")) {
             screen.findViewById(R.id.login_button).performClick();
             screen = follow(screen);
