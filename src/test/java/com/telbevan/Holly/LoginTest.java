@@ -3,6 +3,7 @@ package com.telbevan.Holly;
 import static com.telbevan.Holly.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -18,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.util.concurrent.Callable;
 
 /** Job 2: signing in with Facebook on Login, then FirstConnection or MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +60,25 @@ public class LoginTest {
         assertEquals("Lea", created.getString("first_name"));
         assertEquals(Utils.calculateAge("14/02/1995"), created.getInt("age"));
         assertEquals(id, PreferenceManager.getDefaultSharedPreferences(login).getString("MY_ID", null));
+
+        // MainActivity keeps the photos as pictures 1 to 3 (locally and on S3) and sends the visit,
+        // so the next start with the kept session goes to MainActivity.
+        final File s3 = new File(com.amazonaws.services.s3.AmazonS3Client.folder(), "hollyimages/" + id);
+        waitFor("the visit", new Callable<Boolean>() {
+            public Boolean call() {
+                return sent.of("update_visit_fb").size() == 1;
+            }
+        });
+        for (int n = 1; n <= 3; n++) {
+            assertTrue(new File(s3, "image" + n + ".png").isFile());
+            String folder = PreferenceManager.getDefaultSharedPreferences(main).getString("image" + n, null);
+            assertNotNull(Utils.loadImageFromStorage(folder, "image" + n + ".png"));
+        }
+        String account = System.getProperty("holly.facebook.account");
+        reset();
+        System.setProperty("holly.facebook.account", account);
+        signedIn();
+        next(splash(), MainActivity.class);
     }
 
     @Test
