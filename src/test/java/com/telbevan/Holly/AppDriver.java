@@ -218,9 +218,8 @@ class AppDriver {
     }
 
     /**
-     * Gives the app a new shared socket (not connected yet) to the server at url. On websocket
-     * alone: the polling-to-websocket upgrade against the chat-server replacement (netty-socketio)
-     * now and then stalls with the long poll held open, and every emit waits behind it.
+     * Gives the app a new shared socket (not connected yet) to the server at url, on websocket
+     * alone, so that it is ready at once, without the polling-to-websocket upgrade.
      */
     static void connectTo(String url) throws Exception {
         IO.Options opts = new IO.Options();

@@ -14,7 +14,12 @@ import com.corundumstudio.socketio.AckRequest;
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
 import com.corundumstudio.socketio.VoidAckCallback;
+import com.corundumstudio.socketio.handler.ClientHead;
+import com.corundumstudio.socketio.protocol.Packet;
+import com.corundumstudio.socketio.protocol.PacketType;
+import com.corundumstudio.socketio.transport.NamespaceClient;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -30,6 +35,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 public final class ChatServer {
 
@@ -83,6 +91,11 @@ public final class ChatServer {
     private final Map<String, SocketIOClient> sockets = new HashMap<>();
     private final Path pictures;
     private final SocketIOServer server;
+    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "poll-release");
+        t.setDaemon(true);
+        return t;
+    });
     private long tick;
 
     ChatServer(int port, Path pictures) {
@@ -98,6 +111,12 @@ public final class ChatServer {
         server.addDisconnectListener(c -> {
             synchronized (this) { sockets.values().removeIf(s -> s.getSessionId().equals(c.getSessionId())); }
         });
+        // netty-socketio answers the client's upgrade probe with one NOOP on the long poll. When
+        // that NOOP ends a poll that the client has already replaced with a new one, the client
+        // waits for the new poll before it upgrades, and holds every emit back until then. Like
+        // Engine.IO's own server, this sends a NOOP to the long poll every 100 ms until the client
+        // has upgraded (5 s at most).
+        server.addPingListener(c -> releasePoll(((NamespaceClient) c).getBaseClient(), 50));
         register();
     }
 
@@ -118,6 +137,13 @@ public final class ChatServer {
         server.addEventListener(event, Map.class, (c, d, ack) -> {
             synchronized (this) { h.handle(c, d == null ? new HashMap<>() : (Map<String, Object>) d, ack); }
         });
+    }
+
+    private void releasePoll(ClientHead client, int times) {
+        if (times > 0 && client.getCurrentTransport() == Transport.POLLING) {
+            client.send(new Packet(PacketType.NOOP), Transport.POLLING);
+            timer.schedule(() -> releasePoll(client, times - 1), 100, TimeUnit.MILLISECONDS);
+        }
     }
 
     private void register() {
