@@ -91,11 +91,7 @@ public final class ChatServer {
     private final Map<String, SocketIOClient> sockets = new HashMap<>();
     private final Path pictures;
     private final SocketIOServer server;
-    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
-        Thread t = new Thread(r, "poll-release");
-        t.setDaemon(true);
-        return t;
-    });
+    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
     private long tick;
 
     ChatServer(int port, Path pictures) {
