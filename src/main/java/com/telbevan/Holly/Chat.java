@@ -33,8 +33,8 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 /**
  * Screen for one conversation with one receiver. It has two tabs, "Messages" and "Profil", and
- * both get the same argument bundle. Socket handlers are registered in onCreate and removed only
- * in onBackPressed.
+ * both get the same argument bundle. Socket handlers are registered in onCreate and removed in
+ * onBackPressed, or in onDestroy when the screen goes without it.
  */
 public class Chat extends AppCompatActivity implements ChatFragment.nbMessages {
     private static final String TAG = "mchat" ;
@@ -396,5 +396,11 @@ public class Chat extends AppCompatActivity implements ChatFragment.nbMessages {
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        removeListener();
     }
 }

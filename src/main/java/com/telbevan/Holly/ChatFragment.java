@@ -414,17 +414,23 @@ public class ChatFragment extends Fragment {
         public void run() {
             socket.emit(REQUEST_MESSAGE_V2, mData, new Ack() {
                 @Override
-                public void call(Object... args) {
-                    // The server must echo back the integer index_message that was sent. It is the
-                    // key both for the resend timer and for mMessageAck.
-                    int data = (int) args[0];
-                    // This runs on the socket thread, so the timer may already be gone if an
-                    // earlier resend of the same message was acked.
-                    if (mMessageTimer.get(data) != null) {
-                        mMessageTimer.get(data).cancel();
-                        mMessageTimer.remove(data);
-                    }
-                    ackReceived(data);
+                public void call(final Object... args) {
+                    // The ack comes on the socket thread; the list and the maps are the UI thread's.
+                    mActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // The server must echo back the integer index_message that was sent. It
+                            // is the key both for the resend timer and for mMessageAck.
+                            int data = (int) args[0];
+                            // The timer may already be gone if an earlier resend of the same
+                            // message was acked.
+                            if (mMessageTimer.get(data) != null) {
+                                mMessageTimer.get(data).cancel();
+                                mMessageTimer.remove(data);
+                            }
+                            ackReceived(data);
+                        }
+                    });
                 }
             });
         }
@@ -525,7 +531,7 @@ public class ChatFragment extends Fragment {
         mMessages.add(msg);
         mMessageAck.put(mIndexMessage, msg);
 
-        mAdapter.notifyItemInserted(mMessages.size());
+        mAdapter.notifyItemInserted(mMessages.size() - 1);
         scrollToBottom();
     }
 
@@ -879,9 +885,9 @@ public class ChatFragment extends Fragment {
             } else {
                 addMessage(message, flagColor, time, date, flagDay, 0);
             }
-            // Indices restart at 0 on every message from the receiver. So ack offsets only count
-            // own messages sent since the last incoming one.
-            mIndexMessage = 0;
+            // The incoming message takes an index too, so an index is never used twice and an ack's
+            // offset from the end counts every message added after the acked one.
+            mIndexMessage++;
         }
     }
 
@@ -963,9 +969,9 @@ public class ChatFragment extends Fragment {
 
     private class ReloadMessages extends TimerTask {
         public void run() {
+            // A request of its own: messageRidden replaces the field data on the UI thread.
+            JSONObject data = new JSONObject();
             try {
-                // This fills the shared field data, which messageRidden also replaces with its own
-                // object.
                 data.put("id", myID);
                 data.put("userone", myID);
                 data.put("usertwo", receiverID);
@@ -985,9 +991,8 @@ public class ChatFragment extends Fragment {
         socket.off(REQUEST_MESSAGE, handleIncomingMessages);
         socket.off(REQUEST_NEW_MESSAGE, handleIncomingNewMessages);
 
-        // This cancels the timers stored under keys 0 to size - 1 and leaves their keys mapped to
-        // null.
-        for (int i = 0; i < mMessageTimer.size(); i++) {
+        // This cancels the timers stored under every key and leaves their keys mapped to null.
+        for (int i : mMessageTimer.keySet()) {
             if (mMessageTimer.get(i) != null) {
                 mMessageTimer.get(i).cancel();
                 mMessageTimer.put(i, null);
@@ -1018,6 +1023,8 @@ public class ChatFragment extends Fragment {
         super.onDestroy();
         // softKeyboard is created in onViewCreated.
         softKeyboard.unRegisterSoftKeyboardCallback();
+        // Also when the chat goes without a back press: the socket is shared.
+        removeListener();
     }
 
     public interface nbMessages {

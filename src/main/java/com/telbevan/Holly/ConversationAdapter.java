@@ -92,15 +92,20 @@ public class ConversationAdapter extends BaseAdapter {
             }
 
             tv_firstname.setText(mListP.get(position).getFirstName());
-            // An age of 25 gives ", 25 ans". An age of 0 leaves the field unchanged.
+            // An age of 25 gives ", 25 ans". An age of 0 empties the field, which a recycled row
+            // may have filled.
             String ageStr = ", " + mListP.get(position).getAge() + " ans";
             if (mListP.get(position).getAge() != 0) {
                 tv_age.setText(ageStr);
+            } else {
+                tv_age.setText("");
             }
             if (mListP.get(position).getDistance() != 0){
                 // The double is printed as is: 3.5 gives "3.5 km" and 12 gives "12.0 km".
                 String distanceStr = mListP.get(position).getDistance() + " km";
                 tv_distance.setText(distanceStr);
+            } else {
+                tv_distance.setText("");
             }
             // The date must not be null; an empty date clears the text.
             if (!mListP.get(position).getDate().isEmpty()){

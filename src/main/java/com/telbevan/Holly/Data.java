@@ -59,7 +59,7 @@ public class Data {
 
     public Data setAskedForDiscovery(boolean askedForDiscovery) {
         mAskedForDiscovery = askedForDiscovery;
-        return null;
+        return this;
     }
 
     public int getTimeOut(){

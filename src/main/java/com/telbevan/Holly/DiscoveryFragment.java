@@ -24,6 +24,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.amazonaws.AmazonClientException;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.GetObjectRequest;
@@ -34,6 +35,7 @@ import com.github.nkzawa.emitter.Emitter;
 import com.github.nkzawa.socketio.client.Socket;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.json.JSONException;
@@ -312,6 +314,8 @@ public class DiscoveryFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Also when the chat goes without a back press: the socket is shared.
+        removeListener();
     }
 
     /**
@@ -730,18 +734,33 @@ public class DiscoveryFragment extends Fragment {
         @Override
         protected Bitmap doInBackground(Void... params) {
 
-            S3Object obj = s3.getObject(new GetObjectRequest(bucket, key));
+            S3Object obj;
+            try {
+                obj = s3.getObject(new GetObjectRequest(bucket, key));
+            } catch (AmazonClientException e) {
+                // No network or no credentials: no picture.
+                return null;
+            }
             InputStream inputStream;
             inputStream = obj.getObjectContent();
             BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
             // decodeStream returns null if the content is not a decodable image.
             Bitmap imageBp = BitmapFactory.decodeStream(bufferedInputStream);
+            try {
+                bufferedInputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             return imageBp;
         }
 
         @Override
         protected void onPostExecute(Bitmap imageBp) {
 
+            // Without a picture nothing is stored, so the next opening looks for it again.
+            if (imageBp == null) {
+                return;
+            }
             String path;
             switch(index)
             {
@@ -803,8 +822,14 @@ public class DiscoveryFragment extends Fragment {
         @Override
         protected Boolean doInBackground(Void... params) {
 
-            // This runs on a pool thread because doesObjectExist makes a network request.
-            Boolean isFileExist = s3.doesObjectExist(Data.getInstance().getBucketName(), key);
+            // This runs on a pool thread because doesObjectExist makes a network request. Without
+            // network or credentials the server is asked for the picture instead.
+            Boolean isFileExist;
+            try {
+                isFileExist = s3.doesObjectExist(Data.getInstance().getBucketName(), key);
+            } catch (AmazonClientException e) {
+                isFileExist = false;
+            }
             return isFileExist;
         }
 

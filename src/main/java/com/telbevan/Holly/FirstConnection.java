@@ -506,7 +506,9 @@ public class FirstConnection extends AppCompatActivity {
                 // An empty URL skips its slot, which stays unfilled for the confirm check.
                 if (!urls[0].equals("")) {
                     URL img_value = new URL(urls[0]);
-                    image = BitmapFactory.decodeStream(img_value.openConnection().getInputStream());
+                    InputStream in = img_value.openConnection().getInputStream();
+                    image = BitmapFactory.decodeStream(in);
+                    in.close();
                     client.setPicture(image);
                     String path1 = Utils.saveToInternalStorage(image, getApplicationContext(), "image1.png");
                     Utils.sendBitmapToS3(client.getPicture(), client.getFaceBookId() + "/image1.png");
@@ -515,7 +517,9 @@ public class FirstConnection extends AppCompatActivity {
                 }
                 if (!urls[1].equals("")) {
                     URL img_value = new URL(urls[1]);
-                    image = BitmapFactory.decodeStream(img_value.openConnection().getInputStream());
+                    InputStream in = img_value.openConnection().getInputStream();
+                    image = BitmapFactory.decodeStream(in);
+                    in.close();
                     client.setPicture2(image);
                     String path2 = Utils.saveToInternalStorage(image, getApplicationContext(), "image2.png");
                     Utils.sendBitmapToS3(client.getPicture2(), client.getFaceBookId() + "/image2.png");
@@ -524,19 +528,23 @@ public class FirstConnection extends AppCompatActivity {
                 }
                 if (!urls[2].equals("")) {
                     URL img_value = new URL(urls[2]);
-                    image = BitmapFactory.decodeStream(img_value.openConnection().getInputStream());
+                    InputStream in = img_value.openConnection().getInputStream();
+                    image = BitmapFactory.decodeStream(in);
+                    in.close();
                     client.setPicture3(image);
                     String path3 = Utils.saveToInternalStorage(image, getApplicationContext(), "image3.png");
                     Utils.sendBitmapToS3(client.getPicture3(), client.getFaceBookId() + "/image3.png");
                     editor.putString("image3", path3);
                     picture3State = true;
                 }
-                // A single commit saves all the paths put above. An IOException on any picture
-                // skips this commit, the remaining slots and the visit event.
+                // A single commit saves all the paths put above. An IOException or a failed upload
+                // on any picture skips this commit, the remaining slots and the visit event.
                 editor.commit();
                 data.put("id", client.getFaceBookId());
                 socket.emit("update_visit_fb", data);
             } catch (IOException e) {
+                e.printStackTrace();
+            } catch (AmazonClientException e) {
                 e.printStackTrace();
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -567,8 +575,8 @@ public class FirstConnection extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            // Starts as true, so when the existence check throws, onPostExecute still tries the
-            // download for this slot.
+            // Starts as true, so when the service answers an error, onPostExecute still tries the
+            // download for this slot. Without network the slot counts as missing.
             boolean exist = true;
             try {
                 exist = s3.doesObjectExist(Data.getInstance().getBucketName(), key);
@@ -602,6 +610,9 @@ public class FirstConnection extends AppCompatActivity {
                         });
                     }
                 }
+            }
+            catch (AmazonClientException e) {
+                exist = false;
             }
             return exist;
         }
@@ -660,18 +671,31 @@ public class FirstConnection extends AppCompatActivity {
 
         @Override
         protected Bitmap doInBackground(Void... params) {
-            S3Object obj = s3.getObject(new GetObjectRequest(bucket, key));
+            S3Object obj;
+            try {
+                obj = s3.getObject(new GetObjectRequest(bucket, key));
+            } catch (AmazonClientException e) {
+                // No network: no picture.
+                return null;
+            }
             InputStream inputStream = obj.getObjectContent();
             BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
-            // The counter goes up before the bitmap is decoded and even when decoding yields null,
-            // so reaching 3 means three downloads ran, not that three pictures loaded.
-            nbPictures++;
-            return BitmapFactory.decodeStream(bufferedInputStream);
+            Bitmap picture = BitmapFactory.decodeStream(bufferedInputStream);
+            try {
+                bufferedInputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            return picture;
 
         }
 
         @Override
         protected void onPostExecute(Bitmap object) {
+            // The counter goes up here, on the UI thread like the missing pictures' count, and
+            // even when decoding yields null, so reaching 3 means three downloads ran, not that
+            // three pictures loaded.
+            nbPictures++;
             // A null bitmap, from an empty or undecodable object, makes the pager show its empty
             // state.
             if (object == null) {

@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.amazonaws.AmazonClientException;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.GetObjectRequest;
@@ -36,6 +37,7 @@ import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Timer;
@@ -367,6 +369,12 @@ public class ListConversations extends Fragment {
 								else if (nbUsers == 0) {
 									flag_loading = true;
 									footer.setVisibility(View.GONE);
+									// No row to wait for: the page is done here.
+									loader.setVisibility(View.INVISIBLE);
+									loadingConversation = 0;
+									if (arraylistConversations.isEmpty()) {
+										emptyConversation.setVisibility(View.VISIBLE);
+									}
 								}
 								// Rows of this page fill list slots start to start+nbUsers-1. Each
 								// slot gets an empty placeholder first so AddConversation can
@@ -374,12 +382,13 @@ public class ListConversations extends Fragment {
 								// rows give slots 15..28.
 								int end =  nbUsers + mData.getStartLoadConversation();
 								for (int i = mData.getStartLoadConversation(); i < end; i++) {
-									arraylistConversations.add(i, new Conversation());
+									Conversation placeholder = new Conversation();
+									arraylistConversations.add(i, placeholder);
 									int k = i - mData.getStartLoadConversation();
 									JSONArray temp = data.getJSONArray(k);
 									// The list position is appended as element 9 for AddConversation
 									temp.put(i);
-									AddConversation test = new AddConversation(temp);
+									AddConversation test = new AddConversation(temp, placeholder);
 									test.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 								}
 							}
@@ -401,8 +410,11 @@ public class ListConversations extends Fragment {
 		private JSONArray conversations;
 		private boolean needPicture = false;
 		private String idFacebook;
-		public AddConversation(JSONArray c) {
+		private Conversation placeholder;
+		private Conversation row;
+		public AddConversation(JSONArray c, Conversation placeholder) {
 			this.conversations = c;
+			this.placeholder = placeholder;
 		}
 
 		@Override
@@ -440,11 +452,11 @@ public class ListConversations extends Fragment {
 				String date = conversations.getString(4).toString();
 				String time = conversations.getString(5).toString();
 				int age = 0;
-				if (conversations.get(7) != null) {
+				if (!conversations.isNull(7)) {
 					age = conversations.getInt(7);
 				}
 				double distance = 0;
-				if (conversations.get(8) != null) {
+				if (!conversations.isNull(8)) {
 					distance = conversations.getDouble(8);
 				}
 				String datetime = "";
@@ -453,8 +465,9 @@ public class ListConversations extends Fragment {
 				if (!date.equals("null")) {
 					datetime = date + " " + time.substring(0, 5);
 				}
-				Conversation conversation = new Conversation(picture, firstname, id, lastMessage, checked, datetime, blurred, age, distance);
-				arraylistConversations.set(index, conversation);
+				// The row takes its placeholder's place in onPostExecute, on the UI thread, where
+				// rows added or removed meanwhile have moved it.
+				row = new Conversation(picture, firstname, id, lastMessage, checked, datetime, blurred, age, distance);
 				return size;
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -464,6 +477,7 @@ public class ListConversations extends Fragment {
 
 		@Override
 		protected void onPostExecute(AtomicInteger object) {
+			arraylistConversations.set(arraylistConversations.indexOf(placeholder), row);
 			if (needPicture) {
 				// isCharged lists ids whose picture is still pending; reLoadEmitPicture retries
 				// them and the picture tasks remove them.
@@ -520,7 +534,12 @@ public class ListConversations extends Fragment {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			return s3.doesObjectExist(Data.getInstance().getBucketName(), this.key);
+			try {
+				return s3.doesObjectExist(Data.getInstance().getBucketName(), this.key);
+			} catch (AmazonClientException e) {
+				// No network: the server is asked instead.
+				return false;
+			}
 		}
 
 		@Override
@@ -556,10 +575,22 @@ public class ListConversations extends Fragment {
 
 		@Override
 		protected Bitmap doInBackground(Void... params) {
-			S3Object obj = s3.getObject(new GetObjectRequest(bucket, key));
+			S3Object obj;
+			try {
+				obj = s3.getObject(new GetObjectRequest(bucket, key));
+			} catch (AmazonClientException e) {
+				// No network: no picture, the placeholder is shown.
+				return null;
+			}
 			InputStream inputStream = obj.getObjectContent();
 			BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
-			return BitmapFactory.decodeStream(bufferedInputStream);
+			Bitmap picture = BitmapFactory.decodeStream(bufferedInputStream);
+			try {
+				bufferedInputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			return picture;
 		}
 
 		@Override
@@ -579,13 +610,11 @@ public class ListConversations extends Fragment {
 		@Override
 		protected Void doInBackground(JSONObject... params) {
 
-			// A missing download falls back to the placeholder image. Anything else is blurred
-			// here before it is stored and shown.
+			// A missing download falls back to the placeholder image. Anything else is stored as
+			// it is and blurred below for display only.
 			if (image == null) {
 				image = BitmapFactory.decodeResource(mActivity.getResources(),
 						R.drawable.unknownperson);
-			} else {
-				image = BlurBuilder.blur(mActivity, image);
 			}
 			Conversation conversation = null;
 			int length = arraylistConversations.size();
@@ -715,7 +744,8 @@ public class ListConversations extends Fragment {
 						int length = arraylistConversations.size();
 						int i = 0;
 						while(i < length && flag_found == 0) {
-							if (arraylistConversations.get(i).getId().equals(user)) {
+							// Placeholder rows of a page still loading have no id.
+							if (user.equals(arraylistConversations.get(i).getId())) {
 								arraylistConversations.remove(i);
 								// One fewer server row is now listed, so the paging offset drops
 								// by one (29 becomes 28) and the next page does not skip a
@@ -776,7 +806,8 @@ public class ListConversations extends Fragment {
 			int i = 0;
 			boolean flag_push_back = false;
 			while (i < length && !flag_push_back) {
-				if (arraylistConversations.get(i).getId().equals(idFacebook)) {
+				// Placeholder rows of a page still loading have no id.
+				if (idFacebook.equals(arraylistConversations.get(i).getId())) {
 					flag_push_back = true;
 				}
 				else {

@@ -22,6 +22,7 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.amazonaws.AmazonClientException;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.GetObjectRequest;
@@ -34,6 +35,7 @@ import com.lorentzos.flingswipe.SwipeFlingAdapterView;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -756,6 +758,7 @@ public class ListUsers extends Fragment
 			{
 				// The reset also stores the current time, so the next 24 h window starts from this
 				// moment.
+				client.setLastConnection(temp);
 				editor.putInt(number_conversation, 0).apply();
 				editor.putLong("last_connection", temp).apply();
 				canCreateConversation = true;
@@ -842,11 +845,28 @@ public class ListUsers extends Fragment
 		protected Bitmap doInBackground(Void... params)
 		{
 			GetObjectRequest request = new GetObjectRequest(bucket, key);
-			S3Object obj = s3.getObject(request);
+			S3Object obj;
+			try
+			{
+				obj = s3.getObject(request);
+			}
+			catch (AmazonClientException e)
+			{
+				// No network: no picture, the placeholder is shown.
+				return null;
+			}
 			InputStream inputstream = obj.getObjectContent();
 			BufferedInputStream buf = new BufferedInputStream(inputstream);
 			// Returns null if the stream is not a decodable image.
 			Bitmap myBitmap = BitmapFactory.decodeStream(buf);
+			try
+			{
+				buf.close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
 			return myBitmap;
 		}
 
@@ -876,8 +896,15 @@ public class ListUsers extends Fragment
 		protected Boolean doInBackground(Void... params)
 		{
 			// If the object is missing, the picture is requested through the socket, and the
-			// answer arrives in handleIncomingPicture.
-			return s3.doesObjectExist(Data.getInstance().getBucketName(), key);
+			// answer arrives in handleIncomingPicture. So it is without network.
+			try
+			{
+				return s3.doesObjectExist(Data.getInstance().getBucketName(), key);
+			}
+			catch (AmazonClientException e)
+			{
+				return false;
+			}
 		}
 
 		@Override
@@ -910,6 +937,7 @@ public class ListUsers extends Fragment
 
 		Bitmap image;
 		JSONObject data;
+		String idFacebook;
 		
 		public SetPictureFromServer(JSONObject mdata)
 		{
@@ -921,7 +949,7 @@ public class ListUsers extends Fragment
 		{
 			try
 			{
-				String idFacebook = data.getString("id").toString();
+				idFacebook = data.getString("id").toString();
 				String image = data.getString("picture").toString();
 				Bitmap picture;
 	
@@ -938,37 +966,8 @@ public class ListUsers extends Fragment
 					// card.
 					picture = BlurBuilder.blur(mActivity, picture);
 				}
-				UserInformation user = null;
-				int i = 0;
-				int flag = 0;
-				int length = usersList.size();
-				// This is a linear search by id. A match is removed here and put back at the same
-				// index i below, replacing the entry in place. If nothing matches, i ends equal to
-				// length.
-				while (i < length && flag == 0)
-				{
-					if (usersList.get(i) != null && usersList.get(i).getId().equals(idFacebook))
-					{
-						user = usersList.get(i);
-						usersList.remove(i);
-						flag = 1;
-					}
-					else
-						i++;
-				}
-				int index = isCharged.indexOf(idFacebook); 
-				
-				if( index != -1 )
-				{
-					isCharged.remove(index);					
-				}
-				
-				// i differs from length only when a match was found, so user is not null here.
-				if (i != length)
-				{
-					user.setUserPicture(picture);
-					usersList.add(i, user);
-				}
+				// The card gets it in onPostExecute, on the UI thread, which swipes and adds cards.
+				this.image = picture;
 			}
 			catch (JSONException e)
 			{
@@ -980,6 +979,37 @@ public class ListUsers extends Fragment
 		@Override
 		protected void onPostExecute(Void object)
 		{
+			UserInformation user = null;
+			int i = 0;
+			int flag = 0;
+			int length = usersList.size();
+			// This is a linear search by id. A match is removed here and put back at the same
+			// index i below, replacing the entry in place. If nothing matches, i ends equal to
+			// length.
+			while (i < length && flag == 0)
+			{
+				if (usersList.get(i) != null && usersList.get(i).getId().equals(idFacebook))
+				{
+					user = usersList.get(i);
+					usersList.remove(i);
+					flag = 1;
+				}
+				else
+					i++;
+			}
+			int index = isCharged.indexOf(idFacebook); 
+			
+			if( index != -1 )
+			{
+				isCharged.remove(index);					
+			}
+			
+			// i differs from length only when a match was found, so user is not null here.
+			if (i != length)
+			{
+				user.setUserPicture(image);
+				usersList.add(i, user);
+			}
 			// Drops the current card views so the adapter rebuilds them and the new picture is
 			// shown.
 			flingContainer.removeAllViewsInLayout();
@@ -1013,6 +1043,13 @@ public class ListUsers extends Fragment
 			{
 				image = BlurBuilder.blur(mActivity, image);
 			}
+			// The card gets it in onPostExecute, on the UI thread, which swipes and adds cards.
+			return null;
+		}
+	
+		@Override
+		protected void onPostExecute(Void object)
+		{
 			UserInformation user = null;
 			int i = 0;
 			int flag = 0;
@@ -1040,12 +1077,6 @@ public class ListUsers extends Fragment
 				user.setUserPicture(image);
 				usersList.add(i, user);
 			}
-			return null;
-		}
-	
-		@Override
-		protected void onPostExecute(Void object)
-		{
 			flingContainer.removeAllViewsInLayout();
 			arrayAdapter.notifyDataSetChanged();
 		}

@@ -113,7 +113,8 @@ public class Login extends AppCompatActivity {
                 if(location!=null) {
                     JSONObject dataLocation = new JSONObject();
                     try {
-                        dataLocation.put("id",client.getFaceBookId());
+                        // The stored id: the fix may come before the login sets the client's.
+                        dataLocation.put("id",myId);
                         dataLocation.put("latitude", location.getLatitude());
                         dataLocation.put("longitude",location.getLongitude());
                     } catch (JSONException e) {
@@ -241,7 +242,8 @@ public class Login extends AppCompatActivity {
                                 client.setUserName(object.getString("name").toString());
                                 client.setLastName(object.getString("last_name").toString());
                                 client.setFirstName(object.getString("first_name"));
-                                client.setGender(object.getString("gender").toString());
+                                // Gender and link come only with their permissions.
+                                client.setGender(object.optString("gender"));
                                 // Birthday is optional in the response, so age is only computed
                                 // from it when present. Otherwise the server age is used later.
                                 if(object.has("birthday")){
@@ -251,7 +253,7 @@ public class Login extends AppCompatActivity {
 
                                     flagAge = 1;
                                 }
-                                client.setUrlFacebook(object.getString("link").toString());
+                                client.setUrlFacebook(object.optString("link"));
 
                                 data.put("first_name",client.getFirstName());
                                 data.put("url",client.getUrlFacebook());
@@ -311,6 +313,13 @@ public class Login extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         AppEventsLogger.deactivateApp(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Also when the screen goes before the login completes (back, restart).
+        cancelActivity();
     }
 
     public void clear(){
@@ -443,8 +452,9 @@ public class Login extends AppCompatActivity {
         }
         @Override
         protected Boolean doInBackground(Void... params) {
-            // Starts as true, so an AmazonClientException leaves the image counted as present.
-            // That check also still counts toward the observer's total.
+            // Starts as true; a service error cancels the activity, and an AmazonClientException
+            // counts the image as missing. That check also still counts toward the observer's
+            // total.
             boolean exist = true;
             try{
                 exist = s3.doesObjectExist(Data.getInstance().getBucketName(), key);
@@ -487,6 +497,7 @@ public class Login extends AppCompatActivity {
             }catch (AmazonClientException e) {
                 // Unlike the service-error branch, this neither cancels the activity nor adjusts
                 // the counter, so each failing check can show its own dialog.
+                exist = false;
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -546,7 +557,8 @@ public class Login extends AppCompatActivity {
     }
 
     private void restartActivity() {
-        // Reuses the original intent so the TOKEN extra survives the restart.
+        // Reuses the original intent so the TOKEN extra survives the restart. onDestroy releases
+        // this one.
         Intent intent = getIntent();
         finish();
         startActivity(intent);
@@ -629,8 +641,8 @@ public class Login extends AppCompatActivity {
                             JSONArray listalbums = jsonObject.getJSONArray("data");
 
                             // Scans for the album named "Profile Pictures". If none matches,
-                            // getJSONObject throws once i passes the end, the JSONException is
-                            // caught, and launchActivity is not reached from here.
+                            // getJSONObject throws once i passes the end, and the catch below
+                            // goes on without photos.
                             while(!listalbums.getJSONObject(i).getString("name").toString().equals("Profile Pictures")){
                                 i++;
                             }
@@ -657,6 +669,11 @@ public class Login extends AppCompatActivity {
                                                     length = 3;
                                                 }
                                                 final int lengthFinal = length;
+                                                // An empty album: no photo to wait for.
+                                                if (lengthFinal == 0) {
+                                                    launchActivity();
+                                                    return;
+                                                }
                                                 final JSONObject dataUrlFb = new JSONObject();
                                                 // Shared by the three callbacks as a completion
                                                 // count. Whichever callback brings the count to
@@ -817,6 +834,7 @@ public class Login extends AppCompatActivity {
                             request1.executeAsync();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            launchActivity();
                         }
                     }
                 }

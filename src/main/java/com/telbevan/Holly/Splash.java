@@ -102,12 +102,12 @@ public class Splash extends AppCompatActivity {
     MyLocation.LocationResult locationResult = new MyLocation.LocationResult() {
         @Override
         public void gotLocation(Location location) {
-            // Location is sent only once an id is stored. The payload uses the client's Facebook
-            // id, not myId.
+            // Location is sent only once an id is stored, under that id: the fix may come before
+            // the Facebook profile sets the client's.
             if(!myId.equals("null") && location != null) {
                 JSONObject dataLocation = new JSONObject();
                 try {
-                    dataLocation.put("id", client.getFaceBookId());
+                    dataLocation.put("id", myId);
                     dataLocation.put("latitude", location.getLatitude());
                     dataLocation.put("longitude", location.getLongitude());
                 } catch (JSONException e) {
@@ -205,7 +205,8 @@ public class Splash extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            // Starts as true, so a check that throws reports the image as present.
+            // Starts as true; a service error cancels the routing below, and without network the
+            // image counts as missing.
             boolean exist = true;
             try {
                 exist = s3.doesObjectExist(Data.getInstance().getBucketName(), key);
@@ -240,6 +241,7 @@ public class Splash extends AppCompatActivity {
                     }
                 }
             } catch (AmazonClientException e) {
+                    exist = false;
                     mActivity.runOnUiThread(new Runnable() {
                         public void run() {
                             if (!mActivity.isFinishing()) {
@@ -425,11 +427,14 @@ public class Splash extends AppCompatActivity {
         // Only the Wi-Fi settings screen uses this request code. Everything else is forwarded to
         // the Facebook callbackManager.
         if (requestCode == RESULT_SETTINGS_NETWORK) {
+            // The user may have turned the network on in the settings.
+            status = NetworkUtil.isNetworkAvailable(this);
             if(status == false) {
                 showNetworkAlert();
             }
             else {
                 Intent intent = getIntent();
+                cancel();
                 finish();
                 startActivity(intent);
             }
@@ -485,6 +490,8 @@ public class Splash extends AppCompatActivity {
      */
     private void restartActivity() {
         Intent intent = getIntent();
+        // This one's timers, socket handlers and Observer stop: the new one starts its own.
+        cancel();
         finish();
         startActivity(intent);
     }
@@ -530,14 +537,12 @@ public class Splash extends AppCompatActivity {
                                 }
                             }
                         }
-                        // Counts even when data is null or the user has not visited. A
-                        // JSONException skips this increment, leaving the Observer waiting until
-                        // cancel().
-                        nbThread.getAndIncrement();
-
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                    // Counts even when data is null, the user has not visited or a value could
+                    // not be read, so the Observer never waits for a reply that came.
+                    nbThread.getAndIncrement();
                 }
             });
         }
@@ -567,6 +572,13 @@ public class Splash extends AppCompatActivity {
             GraphRequest request  = GraphRequest.newMeRequest(accessToken, new GraphRequest.GraphJSONObjectCallback() {
                 @Override
                 public void onCompleted(JSONObject object, GraphResponse response) {
+                    // No profile (no network, expired session): signed in again, as without one.
+                    if (object == null) {
+                        cancel();
+                        finish();
+                        startActivity(new Intent(Splash.this, Login.class).putExtra("TOKEN", 0));
+                        return;
+                    }
                     try {
 
                         client.setUserName(object.getString("name").toString());
@@ -611,7 +623,7 @@ public class Splash extends AppCompatActivity {
 
                         client.setLastName(object.getString("last_name").toString());
                         client.setFirstName(object.getString("first_name"));
-                        client.setGender(object.getString("gender").toString());
+                        client.setGender(object.optString("gender"));
                         // Birthday may be absent. When present, its computed age takes precedence
                         // over the server's.
                         if (object.has("birthday")) {
@@ -620,7 +632,7 @@ public class Splash extends AppCompatActivity {
                             client.setAge(Utils.calculateAge(birthday));
                             flagAge = 1;
                         }
-                        client.setUrlFacebook(object.getString("link").toString());
+                        client.setUrlFacebook(object.optString("link"));
 
                         // Emit get information
                         socket.emit("get_information_user", data);
@@ -633,7 +645,8 @@ public class Splash extends AppCompatActivity {
             });
             Bundle parameters = new Bundle();
             // Every key read with getString above must be listed here. A missing one throws and
-            // skips the rest of the callback, including this emit.
+            // skips the rest of the callback, including this emit. Gender and link are read with
+            // optString: they come only with their permissions.
             parameters.putString("fields", "id,name,first_name,gender,last_name,birthday,link");
             request.setParameters(parameters);
             request.executeAsync();

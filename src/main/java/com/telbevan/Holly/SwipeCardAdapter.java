@@ -97,6 +97,7 @@ public class SwipeCardAdapter extends BaseAdapter
         // An age of 0 shows the first name alone, with no comma and no age.
         if(mListP.get(position).getAge() == 0) {
             tv_username.setText(mListP.get(position).getFirstname());
+            tv_age.setText("");
         } else {
             tv_username.setText(mListP.get(position).getFirstname()+",");
             tv_age.setText(String.valueOf(mListP.get(position).getAge())+" ans");
@@ -109,6 +110,7 @@ public class SwipeCardAdapter extends BaseAdapter
         //Verify the picture
         if(mListP.get(position).getUserPicture() == null) {
             tv_usernamePicture.setVisibility(View.VISIBLE);
+            tv_usernamePicture.setImageBitmap(null);
             loader.setVisibility(View.VISIBLE);
         } else {
             loader.setVisibility(View.INVISIBLE);

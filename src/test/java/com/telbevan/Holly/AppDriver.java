@@ -162,6 +162,27 @@ class AppDriver {
         return id;
     }
 
+    /** Drops fields from the current account file, as Facebook leaves out what was not granted. */
+    static void dropFromAccount(String... names) throws Exception {
+        File file = new File(System.getProperty("holly.facebook.account"));
+        JSONObject account = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+        for (String name : names) {
+            account.remove(name);
+        }
+        Files.write(file.toPath(), account.toString().getBytes("UTF-8"));
+    }
+
+    /** Waits for cond while the main looper stands still: what the socket brings stays queued. */
+    static void waitQueued(String what, Callable<Boolean> cond) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!cond.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(10);
+        }
+    }
+
     /** Signs the current account in, as a session kept from an earlier run. */
     static void signedIn() throws Exception {
         AccessToken.setCurrentAccessToken(AccessToken.fromFile(AccessToken.accountFile()));

@@ -121,14 +121,17 @@ public class ChatTest {
         return Robolectric.buildActivity(Chat.class, shadowOf(main).getNextStartedActivity()).setup();
     }
 
-    /** Cuts or restores the network: while cut, the app's socket is down and cannot reconnect. */
+    /**
+     * Cuts or restores the network: while cut, the app's socket is down and cannot reconnect.
+     * The main looper stands still meanwhile.
+     */
     static void network(boolean up) throws Exception {
         Field uri = Manager.class.getDeclaredField("uri");
         uri.setAccessible(true);
         uri.set(sent.io(), new URI(up ? SERVER : "http://localhost:9"));
         if (!up) {
             sent.disconnect();
-            waitFor("the socket down", new Callable<Boolean>() {
+            waitQueued("the socket down", new Callable<Boolean>() {
                 public Boolean call() {
                     return !sent.connected();
                 }
@@ -341,6 +344,44 @@ public class ChatTest {
         waitRows(chat, 5);
         assertEquals("[him: Salut, me: Un, me: Deux, me: Trois, him: Tu es là ?]", rows(chat).toString());
         assertEquals("3/10", bar(chat));
+
+        // Tom's next message is shown while "Quatre", typed offline, waits for its ack; then "Cinq"
+        final boolean[] came = {false};
+        sent.once("message", args -> came[0] = true);
+        say(tom, myId, "Et toi ?", day(0), "12:01:00");
+        waitQueued("the message", () -> came[0]);
+        network(false);
+        type(chat, "Quatre");
+        idle();
+        type(chat, "Cinq");
+        network(true);
+        controller.pause().resume();
+        waitFor("both acks", () -> drawn(row(chat, 5).findViewById(R.id.ack), R.drawable.success_ack)
+                && drawn(row(chat, 7).findViewById(R.id.ack), R.drawable.success_ack));
+        assertEquals("[me: Quatre, him: Et toi ?, me: Cinq]", rows(chat).subList(5, 8).toString());
+    }
+
+    /** A chat that goes without a back press leaves no handler on the shared socket, and no resend. */
+    @Test
+    public void destroyedWithoutBackLeavesNoHandlerAndNoResend() throws Exception {
+        OtherUser tom = tom();
+        ActivityController<Chat> controller = openChat(tom, 0);
+        final Chat chat = controller.get();
+        waitRows(chat, 0);
+        type(chat, "A");
+        waitFor("the ack mark", () -> drawn(row(chat, 0).findViewById(R.id.ack), R.drawable.success_ack));
+        network(false);
+        type(chat, "B"); // resent every 8 s while unacked
+        long typed = System.currentTimeMillis();
+        controller.pause().stop().destroy();
+        for (String event : new String[]{"message", "message_ridden", "load_new_message", "get_info_receiver", "get_discovery_information"}) {
+            assertFalse(event, sent.hasListeners(event));
+        }
+        assertEquals(1, sent.listeners("connection").size()); // the main screen's
+        assertEquals(1, sent.listeners("delete_conversation").size()); // the conversations'
+        int sends = sent.of("message_v2").size();
+        Thread.sleep(Math.max(0, typed + 8500 - System.currentTimeMillis()));
+        assertEquals(sends, sent.of("message_v2").size());
     }
 
     /** Turns, not messages, fill the bar; blurred_flag from 10; day labels; older messages on demand. */

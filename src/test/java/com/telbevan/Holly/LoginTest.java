@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -33,8 +34,12 @@ public class LoginTest {
 
     /** Login as Splash starts it without a session (TOKEN 0). */
     static Login login() {
+        return started().get();
+    }
+
+    static ActivityController<Login> started() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Login.class).putExtra("TOKEN", 0);
-        return Robolectric.buildActivity(Login.class, intent).setup().get();
+        return Robolectric.buildActivity(Login.class, intent).setup();
     }
 
     @Test
@@ -104,5 +109,26 @@ public class LoginTest {
         FirstConnection first = next(login, FirstConnection.class);
         assertFalse(first.getIntent().hasExtra("url_fb_1"));
         assertEquals("Noe", sent.of("create_user_v2").get(0).getString("first_name"));
+    }
+
+    /** Photos granted, but no gender, no link and no profile album: signed in all the same. */
+    @Test
+    public void profileWithoutGenderLinkAndProfileAlbumStillSignsIn() throws Exception {
+        newAccount("Noe", "male", null, "public_profile", "user_photos");
+        dropFromAccount("gender", "link", "albums");
+        Login login = login();
+        login.findViewById(R.id.login_button).performClick();
+        FirstConnection first = next(login, FirstConnection.class);
+        assertFalse(first.getIntent().hasExtra("url_fb_1"));
+        assertEquals("Noe", sent.of("create_user_v2").get(0).getString("first_name"));
+    }
+
+    @Test
+    public void leavingBeforeSigningInReleasesTheScreen() throws Exception {
+        ActivityController<Login> controller = started();
+        assertTrue(sent.hasListeners("get_information_user"));
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        assertFalse(sent.hasListeners("get_information_user"));
     }
 }

@@ -236,6 +236,9 @@ public class MainScreenTest {
         swipe(cards, "Berthe,", true);
         assertEquals(me, ((JSONObject) berthe.next("create_conversation")).getString("userone"));
         assertEquals(1, prefs.getInt("number_conversation", -1));
+        controller.pause();
+        controller.resume(); // later the same day: the count stays
+        assertEquals(1, prefs.getInt("number_conversation", -1));
     }
 
     /** Job 7. */
@@ -264,6 +267,9 @@ public class MainScreenTest {
         assertEquals("1.1 km", text(alices, R.id.distance));
         assertEquals("Salut", text(alices, R.id.lastmessage));
         assertTrue(bold(alices));
+        // Alice's picture is kept as it came from S3 (64 px), blurred for the row alone
+        String kept = PreferenceManager.getDefaultSharedPreferences(main).getString(alice.id, null);
+        assertEquals(64, Utils.loadImageFromStorage(kept, alice.id + ".png").getWidth());
         assertEquals("", text(row(list, "Berthe"), R.id.lastmessage));
 
         // live: Carla opens a conversation with the user, Berthe deletes hers
@@ -315,21 +321,27 @@ public class MainScreenTest {
         for (int i = 0; i < 18; i++) {
             ids.add(others.id + "-" + i);
             others.emit("create_user_v2", "id", ids.get(i), "first_name", "W" + i, "last_name", "Other", "url", "null",
-                    "age", 20 + i, "gender", "female");
-            if (i < 16) { // W0 is the oldest, W15 the newest
-                others.emit("create_conversation_v2", "userone", me, "usertwo", ids.get(i), "distance", 1.0);
+                    "age", i == 0 ? 0 : 20 + i, "gender", "female");
+            if (i < 16) { // W0 is the oldest, W15 the newest; W0 has no age and is 0 km away
+                others.emit("create_conversation_v2", "userone", me, "usertwo", ids.get(i), "distance", i == 0 ? 0.0 : 1.0);
             }
         }
         others.ask("load_messages_v2", "userone", me, "usertwo", me, "end", 20);
         MainActivity main = startMain(me, "male", at).get();
         ListConversations list = main.getListConversations();
+        // W16 comes while the first page's rows are still being made
+        boolean[] came = {false, false};
+        sent.once("load_conversation", args -> came[0] = true);
+        sent.once("create_conversation", args -> came[1] = true);
         ((SmartTabLayout) main.findViewById(R.id.tab_layout)).getTabAt(1).performClick();
-        waitFor("the first page and its pictures", () -> names(list).size() == 15 && pictured(list));
-        assertEquals("W15", names(list).get(0));
-        assertEquals("W1", names(list).get(14));
-
+        waitQueued("the first page", () -> came[0]);
         others.emit("create_conversation_v2", "userone", ids.get(16), "usertwo", me, "distance", 1.0);
-        waitFor("W16", () -> names(list).size() == 16);
+        waitQueued("W16", () -> came[1]);
+        waitFor("the first page, W16 and their pictures", () -> names(list).size() == 16 && pictured(list));
+        assertEquals("W16", names(list).get(0));
+        assertEquals("W15", names(list).get(1));
+        assertEquals("W1", names(list).get(15));
+
         others.emit("create_conversation_v2", "userone", ids.get(17), "usertwo", me, "distance", 1.0);
         waitFor("W17", () -> names(list).size() == 17);
         others.emit("delete_conversation", "user_one", ids.get(15), "user_two", me);
@@ -340,6 +352,12 @@ public class MainScreenTest {
         assertEquals(16, sent.of("load_conversation_v2").get(1).getInt("start"));
         assertEquals(17, new HashSet<String>(names(list)).size());
         assertEquals(17, names(list).size());
+        // W0's row, made from W1's, shows neither W1's age nor its distance
+        View row = list.conversationAdapter.getView(names(list).indexOf("W1"), null, list.lv);
+        list.conversationAdapter.getView(names(list).indexOf("W0"), row, list.lv);
+        assertEquals("W0", text(row, R.id.firstname));
+        assertEquals("", text(row, R.id.age));
+        assertEquals("", text(row, R.id.distance));
         // and the page after starts after those 17
         waitFor("the third page asked", () -> scrolledDown(list) && last(sent.of("load_conversation_v2")).getInt("start") == 17);
     }

@@ -2,12 +2,16 @@ package com.telbevan.Holly;
 
 import static com.telbevan.Holly.AppDriver.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -58,6 +62,13 @@ public class SplashTest {
     }
 
     @Test
+    public void profileWithoutGenderAndLinkStillGoesOn() throws Exception {
+        knownUser(true, "user_photos", 1, 2, 3);
+        dropFromAccount("gender", "link");
+        next(splash(), MainActivity.class);
+    }
+
+    @Test
     public void missingPictureGoesToFirstConnection() throws Exception {
         knownUser(true, "user_photos", 1, 3);
         next(splash(), FirstConnection.class);
@@ -97,5 +108,23 @@ public class SplashTest {
         assertTrue(alert.isShowing());
         assertEquals("Voos devez être connecté à internet...",
                 ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /** Back from the settings with the network on, the start begins again, this one stopped. */
+    @Test
+    public void backFromTheSettingsWithNetworkStartsAgain() throws Exception {
+        connectTo("http://localhost:9"); // no server answer: Splash stays
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent settings = shadowOf(splash).getNextStartedActivityForResult().intent;
+        shadowOf(cm).setActiveNetworkInfo(network);
+        shadowOf(splash).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertEquals(Splash.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+        assertFalse(sent.hasListeners("connection"));
     }
 }
