@@ -377,9 +377,9 @@ public class ListConversations extends Fragment {
 									}
 								}
 								// Rows of this page fill list slots start to start+nbUsers-1. Each
-								// slot gets an empty placeholder first so AddConversation can
-								// set() its row by index in any order. Example: start 15 and 14
-								// rows give slots 15..28.
+								// slot gets an empty placeholder first, which AddConversation's row
+								// replaces in any order, wherever live rows have moved it. Example:
+								// start 15 and 14 rows give slots 15..28.
 								int end =  nbUsers + mData.getStartLoadConversation();
 								for (int i = mData.getStartLoadConversation(); i < end; i++) {
 									Conversation placeholder = new Conversation();

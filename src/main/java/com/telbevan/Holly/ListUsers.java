@@ -895,8 +895,8 @@ public class ListUsers extends Fragment
 		@Override
 		protected Boolean doInBackground(Void... params)
 		{
-			// If the object is missing, the picture is requested through the socket, and the
-			// answer arrives in handleIncomingPicture. So it is without network.
+			// If the object is missing, or S3 can't be reached, the picture is requested through
+			// the socket, and the answer arrives in handleIncomingPicture.
 			try
 			{
 				return s3.doesObjectExist(Data.getInstance().getBucketName(), key);
