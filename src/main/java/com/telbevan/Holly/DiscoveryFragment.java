@@ -27,16 +27,11 @@ import android.widget.TextView;
 import com.amazonaws.AmazonClientException;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
-import com.amazonaws.services.s3.model.GetObjectRequest;
-import com.amazonaws.services.s3.model.S3Object;
 import com.beardedhen.androidbootstrap.BootstrapThumbnail;
 import com.beardedhen.androidbootstrap.api.defaults.DefaultBootstrapBrand;
 import com.github.nkzawa.emitter.Emitter;
 import com.github.nkzawa.socketio.client.Socket;
 
-import java.io.BufferedInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -734,23 +729,8 @@ public class DiscoveryFragment extends Fragment {
         @Override
         protected Bitmap doInBackground(Void... params) {
 
-            S3Object obj;
-            try {
-                obj = s3.getObject(new GetObjectRequest(bucket, key));
-            } catch (AmazonClientException e) {
-                // No network or no credentials: no picture.
-                return null;
-            }
-            InputStream inputStream;
-            inputStream = obj.getObjectContent();
-            BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
-            // decodeStream returns null if the content is not a decodable image.
-            Bitmap imageBp = BitmapFactory.decodeStream(bufferedInputStream);
-            try {
-                bufferedInputStream.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            // Null without network or credentials, or if the content is not a decodable image.
+            Bitmap imageBp = Utils.getBitmapFromS3(s3, bucket, key);
             return imageBp;
         }
 

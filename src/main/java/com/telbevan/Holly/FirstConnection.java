@@ -30,15 +30,12 @@ import com.amazonaws.event.ProgressEvent;
 import com.amazonaws.event.ProgressListener;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
-import com.amazonaws.services.s3.model.GetObjectRequest;
 import com.amazonaws.services.s3.model.PutObjectRequest;
-import com.amazonaws.services.s3.model.S3Object;
 import com.facebook.AccessToken;
 import com.github.nkzawa.emitter.Emitter;
 import com.github.nkzawa.socketio.client.Socket;
 import com.viewpagerindicator.CirclePageIndicator;
 
-import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -671,22 +668,7 @@ public class FirstConnection extends AppCompatActivity {
 
         @Override
         protected Bitmap doInBackground(Void... params) {
-            S3Object obj;
-            try {
-                obj = s3.getObject(new GetObjectRequest(bucket, key));
-            } catch (AmazonClientException e) {
-                // No network: no picture.
-                return null;
-            }
-            InputStream inputStream = obj.getObjectContent();
-            BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
-            Bitmap picture = BitmapFactory.decodeStream(bufferedInputStream);
-            try {
-                bufferedInputStream.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            return picture;
+            return Utils.getBitmapFromS3(s3, bucket, key);
 
         }
 

@@ -28,17 +28,12 @@ import android.widget.TextView;
 import com.amazonaws.AmazonClientException;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
-import com.amazonaws.services.s3.model.GetObjectRequest;
-import com.amazonaws.services.s3.model.S3Object;
 import com.github.nkzawa.emitter.Emitter;
 import com.github.nkzawa.socketio.client.Ack;
 import com.github.nkzawa.socketio.client.Socket;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
-import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -575,22 +570,8 @@ public class ListConversations extends Fragment {
 
 		@Override
 		protected Bitmap doInBackground(Void... params) {
-			S3Object obj;
-			try {
-				obj = s3.getObject(new GetObjectRequest(bucket, key));
-			} catch (AmazonClientException e) {
-				// No network: no picture, the placeholder is shown.
-				return null;
-			}
-			InputStream inputStream = obj.getObjectContent();
-			BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
-			Bitmap picture = BitmapFactory.decodeStream(bufferedInputStream);
-			try {
-				bufferedInputStream.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-			return picture;
+			// Without a picture (no network), the placeholder is shown.
+			return Utils.getBitmapFromS3(s3, bucket, key);
 		}
 
 		@Override

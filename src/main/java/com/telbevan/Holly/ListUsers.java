@@ -25,18 +25,13 @@ import android.widget.TextView;
 import com.amazonaws.AmazonClientException;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
-import com.amazonaws.services.s3.model.GetObjectRequest;
-import com.amazonaws.services.s3.model.S3Object;
 import com.github.nkzawa.emitter.Emitter;
 import com.github.nkzawa.socketio.client.Socket;
 import com.joanzapata.iconify.Iconify;
 import com.joanzapata.iconify.fonts.FontAwesomeModule;
 import com.lorentzos.flingswipe.SwipeFlingAdapterView;
 
-import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -844,29 +839,9 @@ public class ListUsers extends Fragment
 		@Override
 		protected Bitmap doInBackground(Void... params)
 		{
-			GetObjectRequest request = new GetObjectRequest(bucket, key);
-			S3Object obj;
-			try
-			{
-				obj = s3.getObject(request);
-			}
-			catch (AmazonClientException e)
-			{
-				// No network: no picture, the placeholder is shown.
-				return null;
-			}
-			InputStream inputstream = obj.getObjectContent();
-			BufferedInputStream buf = new BufferedInputStream(inputstream);
-			// Returns null if the stream is not a decodable image.
-			Bitmap myBitmap = BitmapFactory.decodeStream(buf);
-			try
-			{
-				buf.close();
-			}
-			catch (IOException e)
-			{
-				e.printStackTrace();
-			}
+			// Returns null without network, or if the object is not a decodable image: the
+			// placeholder is shown.
+			Bitmap myBitmap = Utils.getBitmapFromS3(s3, bucket, key);
 			return myBitmap;
 		}
 

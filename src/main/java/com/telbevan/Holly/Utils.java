@@ -15,11 +15,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.amazonaws.AmazonClientException;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.model.GetObjectRequest;
 import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -27,6 +30,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -158,6 +162,27 @@ public class Utils {
         compressImage(bitmap).compress(Bitmap.CompressFormat.PNG, 0, bos);
         ByteArrayInputStream bs = new ByteArrayInputStream(bos.toByteArray());
         s3.putObject(new PutObjectRequest(Data.getInstance().getBucketName(), key, bs, null));
+    }
+
+    /**
+     * Downloads a picture from the bucket and closes the download. Null when S3 can't be reached
+     * (no network, no credentials) or the object is not an image. Blocks, so it runs off the UI
+     * thread.
+     */
+    public static Bitmap getBitmapFromS3(AmazonS3 s3, String bucket, String key) {
+        InputStream inputStream;
+        try {
+            inputStream = new BufferedInputStream(s3.getObject(new GetObjectRequest(bucket, key)).getObjectContent());
+        } catch (AmazonClientException e) {
+            return null;
+        }
+        Bitmap picture = BitmapFactory.decodeStream(inputStream);
+        try {
+            inputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return picture;
     }
 
     /**
