@@ -381,8 +381,6 @@ public class ListConversations extends Fragment {
 									arraylistConversations.add(i, placeholder);
 									int k = i - mData.getStartLoadConversation();
 									JSONArray temp = data.getJSONArray(k);
-									// The list position is appended as element 9 for AddConversation
-									temp.put(i);
 									AddConversation test = new AddConversation(temp, placeholder);
 									test.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 								}
@@ -415,9 +413,8 @@ public class ListConversations extends Fragment {
 		@Override
 		protected AtomicInteger doInBackground(Void... params) {
 			// Row layout: 0 id, 1 first name, 2 last message, 3 checked, 4 date, 5 time, 6
-			// blurred, 7 age, 8 distance, 9 list index.
+			// blurred, 7 age, 8 distance.
 			try {
-				int index = conversations.getInt(9);
 				size.getAndIncrement();
 				String id = conversations.getString(0).toString();
 				idFacebook = id;
