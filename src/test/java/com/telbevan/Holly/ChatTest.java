@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Jobs 8 and 9: a conversation in Chat (ChatFragment, MessageAdapter) and the other's profile it
+ * A conversation in Chat (ChatFragment, MessageAdapter) and the other's profile it
  * unlocks (DiscoveryFragment), with the app's user and another user talking through the chat server.
  */
 @RunWith(RobolectricTestRunner.class)

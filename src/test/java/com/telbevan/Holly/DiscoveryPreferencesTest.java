@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: the search preferences screen. */
+/** The search preferences screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryPreferencesTest {
     private String id;

@@ -37,7 +37,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 
-/** Job 3: the first profile (pictures, birth date, phone, the confirm checks); job 4 from the gallery. */
+/** The first profile (pictures, birth date, phone, the confirm checks); a picture from the gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstConnectionTest {
 
@@ -89,7 +89,7 @@ public class FirstConnectionTest {
     }
 
     /**
-     * Job 4: taps the change button of page `slot`, picks `mode` in the dialog, answers
+     * Changing a picture: taps the change button of page `slot`, picks `mode` in the dialog, answers
      * ImageCropActivity's camera or gallery request with `answer` (null: cancelled) and hands the
      * crop's result back to the screen.
      */
@@ -175,7 +175,7 @@ public class FirstConnectionTest {
         assertNotNull(shown(again, 1));
         assertNotNull(shown(again, 3));
 
-        // Job 4 from the gallery: a cancelled pick changes nothing, a picked image fills slot 2.
+        // A picture from the gallery: a cancelled pick changes nothing, a picked image fills slot 2.
         changePicture(again, 2, 1, null);
         assertEquals("Vous n'avez pas selectionné d'image...", ShadowToast.getTextOfLatestToast());
         File image = File.createTempFile("gallery", ".png");

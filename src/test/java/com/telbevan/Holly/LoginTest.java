@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.util.concurrent.Callable;
 
-/** Job 2: signing in with Facebook on Login, then FirstConnection or MainActivity. */
+/** Signing in with Facebook on Login, then FirstConnection or MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -50,7 +50,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 
-/** Jobs 5 to 7: the main screen, its swipe cards and its conversations, each test in a place of its own. */
+/** The main screen, its swipe cards and its conversations, each test in a place of its own. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private static final String NO_ONE = "Personne autour de vous pour le moment... Revenez plus tard !";
@@ -60,7 +60,7 @@ public class MainScreenTest {
         reset();
     }
 
-    /** Job 5. */
+    /** The main screen: tabs, menu, screen results and reconnection. */
     @Test
     public void tabsMenuResultsAndReconnection() throws Exception {
         double[] at = place();
@@ -129,7 +129,7 @@ public class MainScreenTest {
         assertEquals("1.0", sent.of("set_socket").get(bound).getString("version"));
     }
 
-    /** Job 6. */
+    /** Discover: location, cards, pictures, polling and swipes. */
     @Test
     public void locationCardsPicturesPollingAndSwipes() throws Exception {
         double[] at = place();
@@ -197,7 +197,7 @@ public class MainScreenTest {
         }
     }
 
-    /** Job 6: three conversations a day (number_conversation, last_connection). */
+    /** Discover: three conversations a day (number_conversation, last_connection). */
     @Test
     public void fourthConversationOfTheDayGivesTheLimitDialogUntilADayHasPassed() throws Exception {
         double[] at = place();
@@ -241,7 +241,7 @@ public class MainScreenTest {
         assertEquals(1, prefs.getInt("number_conversation", -1));
     }
 
-    /** Job 7. */
+    /** Conversations: first page, live changes, refresh and tap. */
     @Test
     public void conversationsFirstPageLiveChangesRefreshAndTap() throws Exception {
         double[] at = place();
@@ -311,7 +311,7 @@ public class MainScreenTest {
         assertFalse(bold(row(list, "Alice")));
     }
 
-    /** Job 7: pages of 15, offset = rows listed; live conversations and deletions move it by one. */
+    /** Conversations: pages of 15, offset = rows listed; live conversations and deletions move it by one. */
     @Test
     public void pagingOffsetFollowsLiveConversationsAndDeletions() throws Exception {
         double[] at = place();

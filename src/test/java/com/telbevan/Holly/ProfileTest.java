@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.concurrent.Callable;
 
-/** Job 10: the own profile's pictures and phone; job 4 from the camera. */
+/** The own profile's pictures and phone; a picture from the camera. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
     private String id;

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
-/** Job 13: a new push token reaches the server, a push marks the conversations tab. */
+/** A new push token reaches the server, a push marks the conversations tab. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
 
-/** Job 12: the settings screen: notification switches, log out, delete the account. */
+/** The settings screen: notification switches, log out, delete the account. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private String id;

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1: the start screen routes to Login, FirstConnection or MainActivity. */
+/** The start screen routes to Login, FirstConnection or MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
 
