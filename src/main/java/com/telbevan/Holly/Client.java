@@ -19,7 +19,7 @@ public class Client {
     /**
      * Stays 0 until setLastConnection is called.
      */
-    private long mLastConnection = new Long(0);
+    private long mLastConnection = 0;
     private String mPhone = null;
     private String mBirthday = null;
     /*User infos*/

@@ -69,7 +69,7 @@ public class FirstConnection extends AppCompatActivity {
     private AccessToken accessToken = AccessToken.getCurrentAccessToken();
     EditText editPhone;
     private EditText editDate;
-    private MyLocation location = new MyLocation();
+    private MyLocation myLocation = new MyLocation();
     String urlFb1 = "", urlFb2 = "", urlFb3 = "";
     int flagPictures = 0, nbPictures = 0;
     TextView name, url;
@@ -154,7 +154,7 @@ public class FirstConnection extends AppCompatActivity {
             });
         }
 
-        location.getLocation(this, locationResult);
+        myLocation.getLocation(this, locationResult);
 
 
         mCustomPagerAdapter = new CustomPagerAdapterPictures(this);

@@ -626,8 +626,7 @@ public class Login extends AppCompatActivity {
     }
 
     private void getFacebookPictures(){
-        GraphRequest request = null;
-        request = new GraphRequest(
+        GraphRequest request = new GraphRequest(
                 AccessToken.getCurrentAccessToken(),
                 "me/albums",
                 null,
@@ -649,9 +648,7 @@ public class Login extends AppCompatActivity {
 
                             String idAlbum = listalbums.getJSONObject(i).getString("id").toString();
 
-                            GraphRequest request1 = null;
-
-                            request1 = new GraphRequest(
+                            GraphRequest request1 = new GraphRequest(
                                     accessToken,
                                     "/" + idAlbum + "/photos",
                                     null,
@@ -678,7 +675,7 @@ public class Login extends AppCompatActivity {
                                                 // Shared by the three callbacks as a completion
                                                 // count. Whichever callback brings the count to
                                                 // lengthFinal copies the URLs and launches.
-                                                final int[] size = {0};
+                                                final int[] completedRequests = {0};
 
                                                 Bundle parametersPhotos = new Bundle();
                                                 parametersPhotos.putString("fields", "source");
@@ -688,7 +685,7 @@ public class Login extends AppCompatActivity {
                                                 // missing index throws and stops later requests.
                                                 // Requests already sent still complete and can reach
                                                 // lengthFinal, e.g. two photos send two requests and
-                                                // finish at size 2.
+                                                // finish at completedRequests 2.
                                                 String idphoto = photosArray.getJSONObject(0).getString("id").toString();
 
                                                 GraphRequest request = new GraphRequest(
@@ -701,12 +698,12 @@ public class Login extends AppCompatActivity {
                                                                 JSONObject photo = response.getJSONObject();
                                                                 try {
                                                                     dataUrlFb.put("picture1", photo.getString("source").toString());
-                                                                    size[0]++;
+                                                                    completedRequests[0]++;
                                                                     // Only picture keys from requests actually sent are
                                                                     // read. For lengthFinal 2, picture1 and picture2
                                                                     // both exist once the count reaches 2, whatever
                                                                     // order the responses came in.
-                                                                    if (size[0] == lengthFinal) {
+                                                                    if (completedRequests[0] == lengthFinal) {
                                                                         if(lengthFinal != 0){
                                                                             if(lengthFinal == 1){
                                                                                 urlFb1 = dataUrlFb.getString("picture1").toString();
@@ -749,8 +746,8 @@ public class Login extends AppCompatActivity {
                                                                 JSONObject photo = response.getJSONObject();
                                                                 try {
                                                                     dataUrlFb.put("picture2", photo.getString("source").toString());
-                                                                    size[0]++;
-                                                                    if (size[0] == lengthFinal) {
+                                                                    completedRequests[0]++;
+                                                                    if (completedRequests[0] == lengthFinal) {
                                                                         if(lengthFinal != 0){
                                                                             if(lengthFinal == 1){
                                                                                 urlFb1 = dataUrlFb.getString("picture1").toString();
@@ -793,8 +790,8 @@ public class Login extends AppCompatActivity {
                                                                 JSONObject photo = response.getJSONObject();
                                                                 try {
                                                                     dataUrlFb.put("picture3", photo.getString("source").toString());
-                                                                    size[0]++;
-                                                                    if (size[0] == lengthFinal) {
+                                                                    completedRequests[0]++;
+                                                                    if (completedRequests[0] == lengthFinal) {
                                                                         if(lengthFinal != 0){
                                                                             if(lengthFinal == 1){
                                                                                 urlFb1 = dataUrlFb.getString("picture1").toString();

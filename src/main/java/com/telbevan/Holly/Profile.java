@@ -242,9 +242,8 @@ public class Profile extends AppCompatActivity {
 
         AmazonS3 s3 = new AmazonS3Client(Data.getInstance().getCredentialsProvider());
 
-        Bitmap bitmap2 = bitmap;
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        Utils.compressImage(bitmap2).compress(Bitmap.CompressFormat.PNG, 0, bos);
+        Utils.compressImage(bitmap).compress(Bitmap.CompressFormat.PNG, 0, bos);
         byte[] bitmapdata = bos.toByteArray();
         ByteArrayInputStream bs = new ByteArrayInputStream(bitmapdata);
 

@@ -15,8 +15,8 @@ public class UserInformation {
      */
     private Bitmap mUserPicture = null; //Profil picture
 
-    public UserInformation(String Id, String firstname, int age, double distance) {
-        mId = Id;
+    public UserInformation(String id, String firstname, int age, double distance) {
+        mId = id;
         mFirstname = firstname;
         mAge = age;
         mDistance = distance;
