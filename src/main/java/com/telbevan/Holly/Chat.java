@@ -48,8 +48,8 @@ public class Chat extends AppCompatActivity implements ChatFragment.nbMessages {
     private String idReceiver;
     private String firstNameReceiver;
     private Bitmap pictureReceiver;
-    private BootstrapCircleThumbnail pictureReceiverThumnail;
-    private TextView pictureReceiverText;
+    private BootstrapCircleThumbnail pictureReceiverThumbnail;
+    private TextView firstNameReceiverText;
 
     private String myID;
     int position;
@@ -63,7 +63,7 @@ public class Chat extends AppCompatActivity implements ChatFragment.nbMessages {
     private int flagGotMessage;
     FragmentPagerItemAdapter adapter;
 
-    private int sendNewMessage;
+    private int connectionCount;
 
     /**
      * Runs on the UI thread. When the conversation deleted on the server has "user_one" equal to
@@ -91,7 +91,7 @@ public class Chat extends AppCompatActivity implements ChatFragment.nbMessages {
         }
     };
     /**
-     * sendNewMessage starts at 1 in onCreate (2 if the shared socket is already connected: its
+     * connectionCount starts at 1 in onCreate (2 if the shared socket is already connected: its
      * first event has passed). The first "connection" event only raises it to 2,
      * and every later event calls loadNewMessages. For example, events one, two and three give: no
      * load, load, load.
@@ -105,10 +105,10 @@ public class Chat extends AppCompatActivity implements ChatFragment.nbMessages {
             if (chatFragment != null) {
                 chatFragment.setScrollToBottom();
             }
-            if (sendNewMessage == 2) {
+            if (connectionCount == 2) {
                 loadNewMessages();
             }else{
-                sendNewMessage++;
+                connectionCount++;
             }
         }
     };
@@ -118,7 +118,7 @@ public class Chat extends AppCompatActivity implements ChatFragment.nbMessages {
         super.onCreate(savedInstanceState);
 
         // Registers this activity in the shared Data; removeListener sets it back to null.
-        mData.setChatFragment(this);
+        mData.setChat(this);
         CalligraphyConfig.initDefault(new CalligraphyConfig.Builder()
                 .setDefaultFontPath("fonts/FallingSky.otf")
                 .setFontAttrId(R.attr.fontPath)
@@ -139,7 +139,7 @@ public class Chat extends AppCompatActivity implements ChatFragment.nbMessages {
             pictureReceiver = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
         }
 
-        sendNewMessage = socket.connected() ? 2 : 1;
+        connectionCount = socket.connected() ? 2 : 1;
 
         /*Send last update connection*/
         Calendar cal = Calendar.getInstance();
@@ -180,12 +180,12 @@ public class Chat extends AppCompatActivity implements ChatFragment.nbMessages {
         customToolbar();
 
         /*Display picture and firstname on toolbar*/
-        pictureReceiverThumnail = (BootstrapCircleThumbnail) findViewById(R.id.userpicture);
-        pictureReceiverThumnail.setImageBitmap(pictureReceiver);
-        pictureReceiverThumnail.setVisibility(View.VISIBLE);
+        pictureReceiverThumbnail = (BootstrapCircleThumbnail) findViewById(R.id.userpicture);
+        pictureReceiverThumbnail.setImageBitmap(pictureReceiver);
+        pictureReceiverThumbnail.setVisibility(View.VISIBLE);
 
-        pictureReceiverText = (TextView) findViewById(R.id.userfirstname);
-        pictureReceiverText.setText(firstNameReceiver);
+        firstNameReceiverText = (TextView) findViewById(R.id.userfirstname);
+        firstNameReceiverText.setText(firstNameReceiver);
 
         // The keys are the constants above; both fragments read the same bundle.
         Bundle args = new Bundle();
@@ -254,7 +254,7 @@ public class Chat extends AppCompatActivity implements ChatFragment.nbMessages {
      * calling into this activity after it closes.
      */
     public void removeListener(){
-        Data.getInstance().setChatFragment(null);
+        Data.getInstance().setChat(null);
         socket.off("connection", handleConnection);
         socket.off("delete_conversation", handleDeletingConversation);
     }
@@ -326,7 +326,7 @@ public class Chat extends AppCompatActivity implements ChatFragment.nbMessages {
             if (flagBackDelete == 0){
                 data.putExtra("DELETE", 0);
             }
-            setResult(3, data);
+            setResult(MainActivity.RESULT_CHAT_BACK, data);
         }
         super.onBackPressed();
     }

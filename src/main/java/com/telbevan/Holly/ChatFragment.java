@@ -387,9 +387,9 @@ public class ChatFragment extends Fragment {
         data.put("ack", 1);
         mIndexMessage++;
         
-        int temp = this.preferences.getInt(receiverID + "msg", 0);
-        temp++;
-        this.editor.putInt(receiverID + "msg", temp);
+        int nextMessageId = this.preferences.getInt(receiverID + "msg", 0);
+        nextMessageId++;
+        this.editor.putInt(receiverID + "msg", nextMessageId);
         // commit() writes synchronously, so the next send reads the incremented counter.
         this.editor.commit();
 
@@ -421,14 +421,14 @@ public class ChatFragment extends Fragment {
                         public void run() {
                             // The server must echo back the integer index_message that was sent. It
                             // is the key both for the resend timer and for mMessageAck.
-                            int data = (int) args[0];
+                            int ackedIndex = (int) args[0];
                             // The timer may already be gone if an earlier resend of the same
                             // message was acked.
-                            if (mMessageTimer.get(data) != null) {
-                                mMessageTimer.get(data).cancel();
-                                mMessageTimer.remove(data);
+                            if (mMessageTimer.get(ackedIndex) != null) {
+                                mMessageTimer.get(ackedIndex).cancel();
+                                mMessageTimer.remove(ackedIndex);
                             }
-                            ackReceived(data);
+                            ackReceived(ackedIndex);
                         }
                     });
                 }
@@ -444,32 +444,31 @@ public class ChatFragment extends Fragment {
         }
         msg.setDisplayAckReceived(1);
 
-        int temp;
+        int offsetFromEnd;
 
         if (indexMessage == mIndexMessage - 1) {
-            temp = 0;
+            offsetFromEnd = 0;
         }
         else {
             // Offset of the acked message from the end of mMessages. The newest send (index
             // mIndexMessage - 1) gives 0. Otherwise, with mIndexMessage = 3 and an ack for index
-            // 1, temp = 2 - 1 = 1.
-            temp = (mIndexMessage - 1) - indexMessage;
+            // 1, offsetFromEnd = 2 - 1 = 1.
+            offsetFromEnd = (mIndexMessage - 1) - indexMessage;
         }
 
-        // Removal at size - 1 - temp and insertion at the shrunk size - temp hit the same
-        // position. The entry there is replaced by msg. Example: size 10 and temp 3 remove index 6
-        // and insert at 9 - 3 = 6.
-        mMessages.remove(mMessages.size() - 1 - temp);
-        mMessages.add(mMessages.size() - temp, msg);
+        // Removal at size - 1 - offsetFromEnd and insertion at the shrunk size - offsetFromEnd hit
+        // the same position. The entry there is replaced by msg. Example: size 10 and offsetFromEnd
+        // 3 remove index 6 and insert at 9 - 3 = 6.
+        mMessages.remove(mMessages.size() - 1 - offsetFromEnd);
+        mMessages.add(mMessages.size() - offsetFromEnd, msg);
 
         mMessageAck.remove(indexMessage);
-        final int i1 = temp;
 
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mAdapter.notifyItemRemoved(mMessages.size() - 1 - i1);
-                mAdapter.notifyItemInserted(mMessages.size() - i1);
+                mAdapter.notifyItemRemoved(mMessages.size() - 1 - offsetFromEnd);
+                mAdapter.notifyItemInserted(mMessages.size() - offsetFromEnd);
                 scrollToBottom();
             }
         });
@@ -477,7 +476,7 @@ public class ChatFragment extends Fragment {
 
     private void addMessageFirst(String message, int flagColor, String time, String date, int flagDay, int end, int displayAckReceived, int displayRidden, String dateRidden, String timeRidden) {
 
-        Message msg = new Message.Builder(0)
+        Message msg = new Message.Builder(Message.TYPE_MESSAGE)
                 .message(message, flagColor, time, date, flagDay, receiverID, mFlagLoader, end, displayAckReceived).build();
 
         if (displayRidden == 1) {
@@ -497,7 +496,7 @@ public class ChatFragment extends Fragment {
     }
 
     private void addMessageTemp(String message, int flagColor, String time, String date, int flagDay, int displayAckReceived) {
-        mMessagesIncomingTemp.add(new Message.Builder(0).message(message, flagColor, time, date, flagDay, receiverID, mFlagLoader, 0, displayAckReceived).build());
+        mMessagesIncomingTemp.add(new Message.Builder(Message.TYPE_MESSAGE).message(message, flagColor, time, date, flagDay, receiverID, mFlagLoader, 0, displayAckReceived).build());
     }
 
     /**
@@ -527,7 +526,7 @@ public class ChatFragment extends Fragment {
 
         mFlagLoader = 1;
 
-        Message msg = new Message.Builder(0).message(message, flagColor, time, date, flagDay, receiverID, mFlagLoader, 0, displayAck).build();
+        Message msg = new Message.Builder(Message.TYPE_MESSAGE).message(message, flagColor, time, date, flagDay, receiverID, mFlagLoader, 0, displayAck).build();
         mMessages.add(msg);
         mMessageAck.put(mIndexMessage, msg);
 
@@ -546,7 +545,7 @@ public class ChatFragment extends Fragment {
         }
     };
 
-    public void loadMessages(JSONObject temp) {
+    public void loadMessages(JSONObject response) {
 
         // The first response stops the periodic reload, so at most one answer is needed.
         if (restartLoadMessages != null) {
@@ -592,7 +591,7 @@ public class ChatFragment extends Fragment {
         SimpleDateFormat formatterRidden1 = new SimpleDateFormat("dd/MM/yyyy HH:mm");
 
         try {
-            checked = temp.getInt("checked");
+            checked = response.getInt("checked");
             if (checked == 1) {
                 Data.getInstance().mDisplayRidden.put(receiverID, true);
             }
@@ -600,8 +599,8 @@ public class ChatFragment extends Fragment {
                 Data.getInstance().mDisplayRidden.put(receiverID, false);
             }
 
-            dateRidden = temp.getString("date");
-            timeRidden = temp.getString("time");
+            dateRidden = response.getString("date");
+            timeRidden = response.getString("time");
 
             String timestampRidden = dateRidden + " " + timeRidden;
 
@@ -618,15 +617,15 @@ public class ChatFragment extends Fragment {
 
                 }
             }
-            data = temp.getJSONArray("messages");
+            data = response.getJSONArray("messages");
             length = data.length();
-            mFlagLoader = temp.getInt("flag_loader");
+            mFlagLoader = response.getInt("flag_loader");
 
             // The server's nb_messages is taken only from the first response. Later reloads keep
             // the locally counted nb.
             if (mFlagNbMessages == 0) {
                 mFlagNbMessages = 1;
-                nb = temp.getInt("nb_messages");
+                nb = response.getInt("nb_messages");
 
                  mActivity.runOnUiThread(new Runnable() {
                         @Override

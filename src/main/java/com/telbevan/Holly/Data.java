@@ -117,11 +117,11 @@ public class Data {
         return mMainActivity;
     }
 
-    public void setChatFragment(Chat activity){
+    public void setChat(Chat activity){
         mChat = activity;
     }
 
-    public Chat getChatFragment(){
+    public Chat getChat(){
         return mChat;
     }
 

@@ -63,7 +63,7 @@ public class Message {
         return mFlagDay;
     }
 
-    public String getReiceiverId() {
+    public String getReceiverId() {
         return mReceiverId;
     }
 
@@ -98,7 +98,7 @@ public class Message {
         this.mTimeRidden = timeRidden;
     }
 
-    public String getTimeRIdden(){
+    public String getTimeRidden(){
         return this.mTimeRidden;
     }
 

@@ -31,12 +31,12 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
 
     private static final String TAG = "mmessageadapter";
     private List<Message> mMessages;
-    private ChatFragment mActivity;
+    private ChatFragment mChatFragment;
     private static final String REQUEST_LOAD_MESSAGES = "load_messages_v2";
 
-    public MessageAdapter(List<Message> messages, ChatFragment activity) {
+    public MessageAdapter(List<Message> messages, ChatFragment chatFragment) {
         mMessages = messages;
-        mActivity = activity;
+        mChatFragment = chatFragment;
     }
 
     @Override
@@ -48,7 +48,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
     @Override
     public void onBindViewHolder(MessageAdapter.ViewHolder viewHolder, int position) {
         Message m = mMessages.get(position);
-        viewHolder.setMessage(m.getMessage(), m.getColor(), m.getTime(), m.getDate(), m.getFlagDay(), m.getReiceiverId(), m.getFlagLoader(), m.getEnd(), m.getAck(), m.getDisplayAck(), m.getDisplayRidden(), m.getTimeRIdden(), m.getDateRidden());
+        viewHolder.setMessage(m.getMessage(), m.getColor(), m.getTime(), m.getDate(), m.getFlagDay(), m.getReceiverId(), m.getFlagLoader(), m.getEnd(), m.getAck(), m.getDisplayAck(), m.getDisplayRidden(), m.getTimeRidden(), m.getDateRidden());
     }
 
     @Override
@@ -163,7 +163,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
                 if (displayRidden == 1 && !timeRidden.equals("null")) {
                     mLayoutAck.setVisibility(View.INVISIBLE);
                     mLayoutRidden.setVisibility(View.VISIBLE);
-                    mRidden.setImageBitmap(mActivity.getReceiverPictureBitmap());//bootstrap thumbnail
+                    mRidden.setImageBitmap(mChatFragment.getReceiverPictureBitmap());//bootstrap thumbnail
 
                 }else if(!Data.getInstance().mDisplayRidden.get(receiverID)){
 
@@ -212,7 +212,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
                     paramsLayout.addRule(RelativeLayout.BELOW, mLayoutDate.getId());
 
                     // The bubble sits left of the read picture only under the same condition that
-                    // made it visible at 293.
+                    // made it visible above.
                     if (displayRidden == 1 && !timeRidden.equals("null")) {
                         paramsLayout.addRule(RelativeLayout.LEFT_OF, mLayoutRidden.getId());
                     } else {
@@ -240,7 +240,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
 
         @Override
         public void call(Object... args) {
-           mActivity.loadMessages((JSONObject)args[0]);
+           mChatFragment.loadMessages((JSONObject)args[0]);
         }
     };
 
