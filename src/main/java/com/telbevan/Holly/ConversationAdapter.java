@@ -67,7 +67,7 @@ public class ConversationAdapter extends BaseAdapter {
 
         //Set content items
         final TextView tv_facebookId = (TextView)layoutItem.findViewById(R.id.facebookId);
-        BootstrapCircleThumbnail tv_picture = (BootstrapCircleThumbnail) layoutItem.findViewById(R.id.picture);
+        BootstrapCircleThumbnail iv_picture = (BootstrapCircleThumbnail) layoutItem.findViewById(R.id.picture);
         TextView tv_firstname = (TextView)layoutItem.findViewById(R.id.firstname);
         TextView tv_lastMessage = (TextView)layoutItem.findViewById(R.id.lastmessage);
         TextView tv_date = (TextView)layoutItem.findViewById(R.id.date);
@@ -83,11 +83,11 @@ public class ConversationAdapter extends BaseAdapter {
             // While the picture is missing, a loader is shown over a blank thumbnail.
             if (mListP.get(position).getPicture() != null ) {
                 loader.setVisibility(View.INVISIBLE);
-                tv_picture.setVisibility(View.VISIBLE);
-                tv_picture.setImageBitmap(mListP.get(position).getPicture());
+                iv_picture.setVisibility(View.VISIBLE);
+                iv_picture.setImageBitmap(mListP.get(position).getPicture());
             }else{
-                tv_picture.setVisibility(View.VISIBLE);
-                tv_picture.setImageBitmap(null);
+                iv_picture.setVisibility(View.VISIBLE);
+                iv_picture.setImageBitmap(null);
                 loader.setVisibility(View.VISIBLE);
             }
 

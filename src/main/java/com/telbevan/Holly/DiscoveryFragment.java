@@ -360,33 +360,26 @@ public class DiscoveryFragment extends Fragment {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    final JSONObject data = (JSONObject) args[0];
+                    final JSONObject reply = (JSONObject) args[0];
                     try {
 
-                        final int pState1 = data.getInt("pstate_one");
-                        final int pState2 = data.getInt("pstate_two");
-                        final int pState3 = data.getInt("pstate_three");
+                        final int pState1 = reply.getInt("pstate_one");
+                        final int pState2 = reply.getInt("pstate_two");
+                        final int pState3 = reply.getInt("pstate_three");
 
                         String firstname = null;
                         String lastname = null;
                         String phone = null;
                         String url = null;
 
-                        if (data.has("picture"))
-                            data.getString("picture");
-                        if (data.has("picture2"))
-                            data.getString("picture2");
-                        if (data.has("picture3"))
-                            data.getString("picture3");
-
-                        if (data.has("url"))
-                            url = data.getString("url");
-                        if (data.has("firstname"))
-                            firstname = data.getString("firstname");
-                        if (data.has("lastname"))
-                            lastname = data.getString("lastname");
-                        if (data.has("phone"))
-                            phone = data.getString("phone");
+                        if (reply.has("url"))
+                            url = reply.getString("url");
+                        if (reply.has("firstname"))
+                            firstname = reply.getString("firstname");
+                        if (reply.has("lastname"))
+                            lastname = reply.getString("lastname");
+                        if (reply.has("phone"))
+                            phone = reply.getString("phone");
 
                         // pstate 1 means the picture is unlocked. If a saved file exists it is
                         // shown; otherwise S3 is checked and the picture downloaded. pstate 0

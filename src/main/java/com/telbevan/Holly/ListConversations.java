@@ -73,7 +73,7 @@ public class ListConversations extends Fragment {
 	private final static String TAG = "mlistconversations";
 	Client client = Client.getInstance();
 	private Data mData= Data.getInstance();
-	private ArrayList<String> isCharged = new ArrayList<>();
+	private ArrayList<String> pendingPictureIds = new ArrayList<>();
 	private Timer restart = new Timer();
 	private int nbUsers = 0;
 	private AtomicInteger size = new AtomicInteger(0);
@@ -143,7 +143,7 @@ public class ListConversations extends Fragment {
 				i.putExtra("RECEIVERID", conversation.getId());
 				i.putExtra("MYID", client.getFaceBookId());
 				i.putExtra("RECEIVERFIRSTNAME", conversation.getFirstName());
-				getActivity().startActivityForResult(i, 2);
+				getActivity().startActivityForResult(i, MainActivity.REQUEST_CHAT_FROM_LIST);
 			}
 		});
 
@@ -380,9 +380,9 @@ public class ListConversations extends Fragment {
 									Conversation placeholder = new Conversation();
 									arraylistConversations.add(i, placeholder);
 									int k = i - mData.getStartLoadConversation();
-									JSONArray temp = data.getJSONArray(k);
-									AddConversation test = new AddConversation(temp, placeholder);
-									test.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+									JSONArray rowFields = data.getJSONArray(k);
+									AddConversation task = new AddConversation(rowFields, placeholder);
+									task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 								}
 							}
 							catch (JSONException e) {
@@ -400,13 +400,13 @@ public class ListConversations extends Fragment {
 	};
 
 	private class AddConversation extends  AsyncTask<Void, Void, AtomicInteger> {
-		private JSONArray conversations;
+		private JSONArray rowFields;
 		private boolean needPicture = false;
 		private String idFacebook;
 		private Conversation placeholder;
 		private Conversation row;
-		public AddConversation(JSONArray c, Conversation placeholder) {
-			this.conversations = c;
+		public AddConversation(JSONArray rowFields, Conversation placeholder) {
+			this.rowFields = rowFields;
 			this.placeholder = placeholder;
 		}
 
@@ -416,14 +416,14 @@ public class ListConversations extends Fragment {
 			// blurred, 7 age, 8 distance.
 			try {
 				size.getAndIncrement();
-				String id = conversations.getString(0).toString();
+				String id = rowFields.getString(0).toString();
 				idFacebook = id;
-				String firstname = conversations.getString(1).toString();
+				String firstname = rowFields.getString(1).toString();
 				Bitmap picture = null;
 				// The preference keyed by user id holds the stored picture path; "null" means no
 				// stored copy, and the picture is then fetched in onPostExecute.
 				String picturePath = preferences.getString(id, "null");
-				int blurred = conversations.getInt(6);
+				int blurred = rowFields.getInt(6);
 				if (picturePath.equals("null")){
 					needPicture = true;
 				}
@@ -439,17 +439,17 @@ public class ListConversations extends Fragment {
 								R.drawable.unknownperson);
 					}
 				}
-				String lastMessage = conversations.getString(2).toString();
-				int checked = conversations.getInt(3);
-				String date = conversations.getString(4).toString();
-				String time = conversations.getString(5).toString();
+				String lastMessage = rowFields.getString(2).toString();
+				int checked = rowFields.getInt(3);
+				String date = rowFields.getString(4).toString();
+				String time = rowFields.getString(5).toString();
 				int age = 0;
-				if (!conversations.isNull(7)) {
-					age = conversations.getInt(7);
+				if (!rowFields.isNull(7)) {
+					age = rowFields.getInt(7);
 				}
 				double distance = 0;
-				if (!conversations.isNull(8)) {
-					distance = conversations.getDouble(8);
+				if (!rowFields.isNull(8)) {
+					distance = rowFields.getDouble(8);
 				}
 				String datetime = "";
 				// The date string "null" leaves the date blank. Otherwise the time is cut to its
@@ -471,9 +471,9 @@ public class ListConversations extends Fragment {
 		protected void onPostExecute(AtomicInteger object) {
 			arraylistConversations.set(arraylistConversations.indexOf(placeholder), row);
 			if (needPicture) {
-				// isCharged lists ids whose picture is still pending; reLoadEmitPicture retries
+				// pendingPictureIds lists ids whose picture is still pending; reLoadEmitPicture retries
 				// them and the picture tasks remove them.
-				isCharged.add(idFacebook);
+				pendingPictureIds.add(idFacebook);
 				AmazonS3 s3 = new AmazonS3Client(Data.getInstance().getCredentialsProvider());
 				CheckFileExistS3 threadS3 = new CheckFileExistS3(s3, idFacebook + "/image1.png", idFacebook);
 				threadS3.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -542,13 +542,13 @@ public class ListConversations extends Fragment {
 						idFacebook + "/image1.png", idFacebook);
 				threadS3.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
-				JSONObject temp = new JSONObject();
+				JSONObject request = new JSONObject();
 				try {
-					temp.put("id", idFacebook);
+					request.put("id", idFacebook);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				socket.emit(REQUEST_GET_PICTURE_CONVERSATION, temp);
+				socket.emit(REQUEST_GET_PICTURE_CONVERSATION, request);
 			}
 		}
 	}
@@ -609,9 +609,9 @@ public class ListConversations extends Fragment {
 			}
 			// The id leaves the pending list whether or not its row is still present; if the row
 			// is gone, the picture is dropped.
-			int index = isCharged.indexOf(idFacebook);
+			int index = pendingPictureIds.indexOf(idFacebook);
 			if (index != -1) {
-				isCharged.remove(index);
+				pendingPictureIds.remove(index);
 			}
 			if (i != length && conversation != null) {
 				if (image == null) {
@@ -634,7 +634,7 @@ public class ListConversations extends Fragment {
 		protected void onPostExecute(Void object) {
 			conversationAdapter.notifyDataSetChanged();
 		}
-	};
+	}
 
 	private Emitter.Listener handlePictureConversation = new Emitter.Listener() {
 		@Override
@@ -675,9 +675,9 @@ public class ListConversations extends Fragment {
 						i++;
 					}
 				}
-				int index = isCharged.indexOf(idFacebook);
+				int index = pendingPictureIds.indexOf(idFacebook);
 				if (index != -1) {
-					isCharged.remove(index);
+					pendingPictureIds.remove(index);
 				}
 				if (i != length && conversation != null) {
 					// The string "null" means the user has no picture. Otherwise the decoded image
@@ -715,9 +715,9 @@ public class ListConversations extends Fragment {
 		public void call(final Object... args) {
 			mActivity.runOnUiThread(new Runnable() {
 				public void run() {
-					JSONObject object = (JSONObject) args[0];
+					JSONObject data = (JSONObject) args[0];
 					try {
-						String user = object.getString("user_one").toString();
+						String user = data.getString("user_one").toString();
 						int flag_found = 0;
 						int length = arraylistConversations.size();
 						int i = 0;
@@ -782,11 +782,11 @@ public class ListConversations extends Fragment {
 				idFacebook = data.getString("userone");
 			}
 			int i = 0;
-			boolean flag_push_back = false;
-			while (i < length && !flag_push_back) {
+			boolean alreadyListed = false;
+			while (i < length && !alreadyListed) {
 				// Placeholder rows of a page still loading have no id.
 				if (idFacebook.equals(arraylistConversations.get(i).getId())) {
-					flag_push_back = true;
+					alreadyListed = true;
 				}
 				else {
 					i++;
@@ -795,12 +795,12 @@ public class ListConversations extends Fragment {
 
 			// A conversation already listed is left as it is. A new one goes to the top with no
 			// picture yet, and the offset grows by one so the next page does not return it again.
-			if (!flag_push_back) {
+			if (!alreadyListed) {
 				int temp = mData.getStartLoadConversation() + 1;
 				mData.setStartLoadConversation(temp);
 				// size follows the offset, or the next page never completes
 				size.getAndIncrement();
-				isCharged.add(idFacebook);
+				pendingPictureIds.add(idFacebook);
 				AmazonS3 s3 = new AmazonS3Client(Data.getInstance().getCredentialsProvider());
 				CheckFileExistS3 threadS3 = new CheckFileExistS3(s3, idFacebook + "/image1.png", idFacebook);
 				threadS3.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -821,21 +821,21 @@ public class ListConversations extends Fragment {
 		int checked = data.getInt("checked");
 		int length = arraylistConversations.size();
 		int i = 0;
-		int flag_to_find = 0;
+		int flag_found = 0;
 		Conversation conversation = null;
-		while(i < length && flag_to_find == 0) {
+		while(i < length && flag_found == 0) {
 			if (senderId.equals(arraylistConversations.get(i).getId())) {
 				conversation = arraylistConversations.get(i);
 				arraylistConversations.remove(i);
-				flag_to_find = 1;
+				flag_found = 1;
 			} else {
 				i++;
 			}
 		}
 		if (i != length && conversation != null) {
 			String lastMessage = data.getString("message").toString();
-			String time = data.getString("timestamp".toString());
-			String date = data.getString("date".toString());
+			String time = data.getString("timestamp");
+			String date = data.getString("date");
 			// Keeps hours and minutes only, so the timestamp must have at least five characters.
 			String datetime = date + " " + time.substring(0, 5);
 			conversation.setLastMessage(lastMessage);
@@ -909,10 +909,10 @@ public class ListConversations extends Fragment {
 	}
 
 	public void reLoadEmitPicture() {
-		int length = isCharged.size();
+		int length = pendingPictureIds.size();
 		for (int i = 0; i < length; i++) {
 			AmazonS3 s3 = new AmazonS3Client(Data.getInstance().getCredentialsProvider());
-			CheckFileExistS3 threadS3 = new CheckFileExistS3(s3, isCharged.get(i) + "/image1.png", isCharged.get(i));
+			CheckFileExistS3 threadS3 = new CheckFileExistS3(s3, pendingPictureIds.get(i) + "/image1.png", pendingPictureIds.get(i));
 			threadS3.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}

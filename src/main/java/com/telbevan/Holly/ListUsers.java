@@ -88,9 +88,9 @@ public class ListUsers extends Fragment
 	private Client client = Client.getInstance();
 	private Socket socket = SocketStatic.getSocket();
 
-	JSONObject object = new JSONObject();
+	JSONObject filterRequest = new JSONObject();
 	private Boolean canCreateConversation = true;
-	private ArrayList<String> isCharged = new ArrayList<String>();
+	private ArrayList<String> pendingPictureIds = new ArrayList<String>();
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -118,11 +118,11 @@ public class ListUsers extends Fragment
 		{
 			// This object is the body of every filtered request. Latitude and longitude are added
 			// once they are known.
-			object.put("id", client.getFaceBookId());
-			object.put("interestedby", client.getInterestedBy());
-			object.put("search_distance", client.getSearchDistance());
-			object.put("search_age_max", client.getSearchAgeMax());
-			object.put("search_age_min", client.getSearchAgeMin());
+			filterRequest.put("id", client.getFaceBookId());
+			filterRequest.put("interestedby", client.getInterestedBy());
+			filterRequest.put("search_distance", client.getSearchDistance());
+			filterRequest.put("search_age_max", client.getSearchAgeMax());
+			filterRequest.put("search_age_min", client.getSearchAgeMin());
 		}
 		catch (JSONException e)
 		{
@@ -240,7 +240,7 @@ public class ListUsers extends Fragment
 						e.printStackTrace();
 					}
 
-					Intent Chat1 = new Intent(getActivity(), Chat.class);
+					Intent chatIntent = new Intent(getActivity(), Chat.class);
 					Bitmap b = user.getUserPicture();
 					if(b!=null)
 					{
@@ -248,17 +248,17 @@ public class ListUsers extends Fragment
 						// The picture is sent to the chat as JPEG bytes in the intent.
 						b.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 						byte[] byteArray = stream.toByteArray();
-						Chat1.putExtra("RECEIVERPICTURE", byteArray);
+						chatIntent.putExtra("RECEIVERPICTURE", byteArray);
 					}
 					
 
-					Chat1.putExtra("MYID", client.getFaceBookId());
-					Chat1.putExtra("RECEIVERID", user.getId());
-					Chat1.putExtra("RECEIVERFIRSTNAME", user.getFirstname());
-					Chat1.putExtra("POSITION", 0);
+					chatIntent.putExtra("MYID", client.getFaceBookId());
+					chatIntent.putExtra("RECEIVERID", user.getId());
+					chatIntent.putExtra("RECEIVERFIRSTNAME", user.getFirstname());
+					chatIntent.putExtra("POSITION", 0);
 					// Started from the activity with request code 3, so the result goes to the
 					// activity's onActivityResult and not to this fragment.
-					getActivity().startActivityForResult(Chat1, 3);
+					getActivity().startActivityForResult(chatIntent, MainActivity.REQUEST_CHAT_FROM_CARDS);
 				}
 				else
 				{
@@ -347,12 +347,12 @@ public class ListUsers extends Fragment
 	private void newConversationOpened()
 	// Increase the value of conversation when one is opened
 	{
-		int temp = preferences.getInt(number_conversation, 0);
-		temp++;
-		editor.putInt(number_conversation, temp).apply();
+		int openedConversations = preferences.getInt(number_conversation, 0);
+		openedConversations++;
+		editor.putInt(number_conversation, openedConversations).apply();
 		// The counter is raised before the check, so the third conversation still opens and only
 		// the fourth is refused (1, 2, 3 → blocked), which matches the dialog text.
-		if (temp > 2)
+		if (openedConversations > 2)
 		{
 			canCreateConversation = false;
 		}
@@ -370,7 +370,7 @@ public class ListUsers extends Fragment
 	    			// args[0] is an object with "id" and "picture" fields.
 	    			JSONObject data = (JSONObject) args[0];
 	    			SetPictureFromServer t = new SetPictureFromServer(data);
-	    			t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new JSONObject[] {});
+	    			t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	            }
 			});
 		}
@@ -382,7 +382,7 @@ public class ListUsers extends Fragment
 		{
 			mActivity.runOnUiThread(new Runnable() {
 	            public void run() {
-	            	// args[0] is an array of user arrays, as read in addUsers.
+	            	// args[0] is an array of user arrays, as read in addUser.
 	            	JSONArray data = (JSONArray) args[0];
 	        		try
 	        		{
@@ -434,7 +434,7 @@ public class ListUsers extends Fragment
 		        		for (int i = 0; i < data.length(); i++)
 		        		{
 		        			// Every element adds a card and makes the swipe controls visible.
-		        			addUsers(data.getJSONArray(i));
+		        			addUser(data.getJSONArray(i));
 		        		}
 		        		
 		        		// If no card is left, the refresh text replaces the loader.
@@ -478,7 +478,7 @@ public class ListUsers extends Fragment
 				{
 					e.printStackTrace();
 				}
-            	socket.emit("get_users_with_timing_v2", data);
+            	socket.emit(REQUEST_GET_USER_WITH_TIMING, data);
         	}
         }
     }
@@ -500,8 +500,8 @@ public class ListUsers extends Fragment
 					data.put("id", client.getFaceBookId());
 					data.put("longitude", client.getLongitude());
 					data.put("latitude", client.getLatitude());
-					object.put("longitude", client.getLongitude());
-					object.put("latitude", client.getLatitude());
+					filterRequest.put("longitude", client.getLongitude());
+					filterRequest.put("latitude", client.getLatitude());
 				}
 				catch (JSONException e)
 				{
@@ -513,7 +513,7 @@ public class ListUsers extends Fragment
 				if (flagLocation == 0) // For emit the location if the user don't have it
 				{
 					flagLocation = 1;
-					socket.emit(REQUEST_SELECT_USERS_WITH_FILTER, object);
+					socket.emit(REQUEST_SELECT_USERS_WITH_FILTER, filterRequest);
 				}
 			}
 		}
@@ -533,14 +533,14 @@ public class ListUsers extends Fragment
 		{
 			try
 			{
-				object.put("longitude", client.getLongitude());
-				object.put("latitude", client.getLatitude());
+				filterRequest.put("longitude", client.getLongitude());
+				filterRequest.put("latitude", client.getLatitude());
 			}
 			catch (JSONException e)
 			{
 				e.printStackTrace();
 			}
-			socket.emit(REQUEST_SELECT_USERS_WITH_FILTER, object);
+			socket.emit(REQUEST_SELECT_USERS_WITH_FILTER, filterRequest);
 		}
 		// Location updates start in both cases, so the stored position is refreshed even when one
 		// is known.
@@ -553,7 +553,7 @@ public class ListUsers extends Fragment
         @Override
         public void run() 
         {
-        	socket.emit(REQUEST_SELECT_USERS_WITH_FILTER, object); 
+        	socket.emit(REQUEST_SELECT_USERS_WITH_FILTER, filterRequest); 
         }
     }
 	
@@ -595,23 +595,23 @@ public class ListUsers extends Fragment
 		
 	}
 
-	private void addUsers(JSONArray users) throws JSONException
+	private void addUser(JSONArray userFields) throws JSONException
 	{
 		// Each user is an array of [id, firstname, age, distance].
-		double distance = users.getDouble(3);
-		String id = users.getString(0).toString();
-		// isCharged holds the ids whose picture is not set yet. The picture tasks remove them, and
-		// reLoadEmitPicture retries the rest.
-		isCharged.add(id);
+		double distance = userFields.getDouble(3);
+		String id = userFields.getString(0).toString();
+		// pendingPictureIds holds the ids whose picture is not set yet. The picture tasks remove
+		// them, and reLoadEmitPicture retries the rest.
+		pendingPictureIds.add(id);
 		
 		AmazonS3 s3 = new AmazonS3Client(Data.getInstance().getCredentialsProvider());
 		// The picture key is "<id>/image1.png" in the bucket given by Data.
 		CheckFileExistS3 threadS3 = new CheckFileExistS3(s3, id + "/image1.png", id);
-		threadS3.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+		threadS3.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		
 		
-		String firstname = users.getString(1).toString(); 
-		int age = users.getInt(2); 
+		String firstname = userFields.getString(1).toString(); 
+		int age = userFields.getInt(2); 
 		
 		UserInformation user = new UserInformation(id, firstname, age, distance);
 
@@ -660,11 +660,11 @@ public class ListUsers extends Fragment
 		try
 		{
 			// Only the search filters are refreshed. The id and the last position stay in the
-			// object.
-			object.put("interestedby", client.getInterestedBy());
-			object.put("search_distance", client.getSearchDistance());
-			object.put("search_age_max", client.getSearchAgeMax());
-			object.put("search_age_min", client.getSearchAgeMin());
+			// request.
+			filterRequest.put("interestedby", client.getInterestedBy());
+			filterRequest.put("search_distance", client.getSearchDistance());
+			filterRequest.put("search_age_max", client.getSearchAgeMax());
+			filterRequest.put("search_age_min", client.getSearchAgeMin());
 		}
 		catch (JSONException e)
 		{
@@ -722,22 +722,22 @@ public class ListUsers extends Fragment
 		// A stored value of 0 means no connection was recorded yet, so the counter starts at zero.
 		if (client.getLastConnection() == 0)
 		{
-			long temp = cal.getTimeInMillis();
-			client.setLastConnection(temp);
+			long now = cal.getTimeInMillis();
+			client.setLastConnection(now);
 			editor.putInt(number_conversation, 0).apply();
-			editor.putLong("last_connection", temp).apply();
+			editor.putLong("last_connection", now).apply();
 
 		}
 		else
 		{
-			long temp = cal.getTimeInMillis();
-			long msDiff = temp - client.getLastConnection();
+			long now = cal.getTimeInMillis();
+			long msDiff = now - client.getLastConnection();
 			long daysDiff = TimeUnit.MILLISECONDS.toDays(msDiff);
 			// The test passes only when daysDiff is exactly zero, so the count is kept while less
 			// than 24 hours have passed since the stored time (toDays truncates, so 23 h 59 min
 			// gives 0). At 24 h or more, or a clock set back by a day or more, the counter is
 			// reset to zero.
-			if (daysDiff <= 0 && daysDiff >= 0)
+			if (daysDiff == 0)
 			{
 				if (preferences.getInt(number_conversation, 0) > 2)
 				{
@@ -753,9 +753,9 @@ public class ListUsers extends Fragment
 			{
 				// The reset also stores the current time, so the next 24 h window starts from this
 				// moment.
-				client.setLastConnection(temp);
+				client.setLastConnection(now);
 				editor.putInt(number_conversation, 0).apply();
-				editor.putLong("last_connection", temp).apply();
+				editor.putLong("last_connection", now).apply();
 				canCreateConversation = true;
 			}
 		}
@@ -787,12 +787,12 @@ public class ListUsers extends Fragment
 	public void reLoadEmitPicture()
 	// Reload the pictures not loaded yet
 	{
-		int length = isCharged.size();
+		int length = pendingPictureIds.size();
 		for (int i = 0; i < length; i++)
 		{
 			AmazonS3 s3 = new AmazonS3Client(Data.getInstance().getCredentialsProvider());
-			CheckFileExistS3 threadS3 = new CheckFileExistS3(s3, isCharged.get(i) + "/image1.png", isCharged.get(i));
-			threadS3.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+			CheckFileExistS3 threadS3 = new CheckFileExistS3(s3, pendingPictureIds.get(i) + "/image1.png", pendingPictureIds.get(i));
+			threadS3.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}
 
@@ -849,7 +849,7 @@ public class ListUsers extends Fragment
 		protected void onPostExecute(Bitmap object)
 		{
 			SetPictureFromS3 t = new SetPictureFromS3(object, idFacebook);
-			t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new JSONObject[] {});
+			t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}
 	
@@ -888,20 +888,20 @@ public class ListUsers extends Fragment
 			if (object)
 			{
 				ReceiveFromS3 threadS3 = new ReceiveFromS3(s3, Data.getInstance().getBucketName(), idFacebook + "/image1.png", idFacebook);
-				threadS3.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+				threadS3.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 			else
 			{
-				JSONObject temp = new JSONObject(); 
+				JSONObject request = new JSONObject(); 
 				try
 				{
-					temp.put("id", idFacebook);
+					request.put("id", idFacebook);
 				}
 				catch (JSONException e)
 				{
 					e.printStackTrace();
 				}
-				socket.emit(REQUEST_GET_PICTURE_CONVERSATION, temp);
+				socket.emit(REQUEST_GET_PICTURE_CONVERSATION, request);
 			}
 		}
 	}
@@ -972,11 +972,11 @@ public class ListUsers extends Fragment
 				else
 					i++;
 			}
-			int index = isCharged.indexOf(idFacebook); 
+			int index = pendingPictureIds.indexOf(idFacebook); 
 			
 			if( index != -1 )
 			{
-				isCharged.remove(index);					
+				pendingPictureIds.remove(index);					
 			}
 			
 			// i differs from length only when a match was found, so user is not null here.
@@ -1040,12 +1040,12 @@ public class ListUsers extends Fragment
 				else
 					i++;
 			}
-			int index = isCharged.indexOf(idFacebook); 
-			int count = isCharged.size();
+			int index = pendingPictureIds.indexOf(idFacebook); 
+			int count = pendingPictureIds.size();
 			
 			if( index != -1 && index < count)
 			{
-				isCharged.remove(index);					
+				pendingPictureIds.remove(index);					
 			}
 			if (i != length)
 			{

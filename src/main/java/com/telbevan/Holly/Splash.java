@@ -635,7 +635,7 @@ public class Splash extends AppCompatActivity {
                         client.setUrlFacebook(object.optString("link"));
 
                         // Emit get information
-                        socket.emit("get_information_user", data);
+                        socket.emit(REQUEST_GET_INFORMATION_USER, data);
 
 
                     } catch (JSONException e) {

@@ -86,7 +86,7 @@ public class SwipeCardAdapter extends BaseAdapter
         TextView tv_username = (TextView) layoutItem.findViewById(R.id.username);
         TextView tv_age = (TextView) layoutItem.findViewById(R.id.age);
         TextView tv_distance = (TextView) layoutItem.findViewById(R.id.distance);
-        ImageView tv_usernamePicture = (ImageView) layoutItem.findViewById(R.id.pictureUsers);
+        ImageView iv_usernamePicture = (ImageView) layoutItem.findViewById(R.id.pictureUsers);
         ProgressBar loader = (ProgressBar) layoutItem.findViewById(R.id.loader);
 
         //Change color of the progress bar
@@ -109,13 +109,13 @@ public class SwipeCardAdapter extends BaseAdapter
 
         //Verify the picture
         if(mListP.get(position).getUserPicture() == null) {
-            tv_usernamePicture.setVisibility(View.VISIBLE);
-            tv_usernamePicture.setImageBitmap(null);
+            iv_usernamePicture.setVisibility(View.VISIBLE);
+            iv_usernamePicture.setImageBitmap(null);
             loader.setVisibility(View.VISIBLE);
         } else {
             loader.setVisibility(View.INVISIBLE);
-            tv_usernamePicture.setVisibility(View.VISIBLE);
-            tv_usernamePicture.setImageBitmap(mListP.get(position).getUserPicture());
+            iv_usernamePicture.setVisibility(View.VISIBLE);
+            iv_usernamePicture.setImageBitmap(mListP.get(position).getUserPicture());
         }
 
         return layoutItem;
