@@ -433,10 +433,7 @@ public class Splash extends AppCompatActivity {
                 showNetworkAlert();
             }
             else {
-                Intent intent = getIntent();
-                cancel();
-                finish();
-                startActivity(intent);
+                restartActivity();
             }
         }
         else {
