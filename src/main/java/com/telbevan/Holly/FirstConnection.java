@@ -39,8 +39,6 @@ import com.viewpagerindicator.CirclePageIndicator;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -494,7 +492,6 @@ public class FirstConnection extends AppCompatActivity {
     };
 
     private class ConnectionUrlFacebookPicture extends AsyncTask<String, Void, Void> {
-        Bitmap image;
 
         @Override
         protected Void doInBackground(String... urls) {
@@ -502,36 +499,15 @@ public class FirstConnection extends AppCompatActivity {
                 JSONObject data = new JSONObject();
                 // An empty URL skips its slot, which stays unfilled for the confirm check.
                 if (!urls[0].equals("")) {
-                    URL img_value = new URL(urls[0]);
-                    InputStream in = img_value.openConnection().getInputStream();
-                    image = BitmapFactory.decodeStream(in);
-                    in.close();
-                    client.setPicture(image);
-                    String path1 = Utils.saveToInternalStorage(image, getApplicationContext(), "image1.png");
-                    Utils.sendBitmapToS3(client.getPicture(), client.getFaceBookId() + "/image1.png");
-                    editor.putString("image1", path1);
+                    Utils.keepFacebookPicture(urls[0], 1, getApplicationContext(), editor);
                     picture1State = true;
                 }
                 if (!urls[1].equals("")) {
-                    URL img_value = new URL(urls[1]);
-                    InputStream in = img_value.openConnection().getInputStream();
-                    image = BitmapFactory.decodeStream(in);
-                    in.close();
-                    client.setPicture2(image);
-                    String path2 = Utils.saveToInternalStorage(image, getApplicationContext(), "image2.png");
-                    Utils.sendBitmapToS3(client.getPicture2(), client.getFaceBookId() + "/image2.png");
-                    editor.putString("image2", path2);
+                    Utils.keepFacebookPicture(urls[1], 2, getApplicationContext(), editor);
                     picture2State = true;
                 }
                 if (!urls[2].equals("")) {
-                    URL img_value = new URL(urls[2]);
-                    InputStream in = img_value.openConnection().getInputStream();
-                    image = BitmapFactory.decodeStream(in);
-                    in.close();
-                    client.setPicture3(image);
-                    String path3 = Utils.saveToInternalStorage(image, getApplicationContext(), "image3.png");
-                    Utils.sendBitmapToS3(client.getPicture3(), client.getFaceBookId() + "/image3.png");
-                    editor.putString("image3", path3);
+                    Utils.keepFacebookPicture(urls[2], 3, getApplicationContext(), editor);
                     picture3State = true;
                 }
                 // A single commit saves all the paths put above. An IOException or a failed upload

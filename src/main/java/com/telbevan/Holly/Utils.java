@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.support.v4.view.PagerAdapter;
@@ -31,6 +32,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -183,6 +185,28 @@ public class Utils {
             e.printStackTrace();
         }
         return picture;
+    }
+
+    /**
+     * Downloads the Facebook photo at url and keeps it as the user's picture n (1 to 3): in Client,
+     * saved locally with its folder put under "image<n>" in editor (not committed), and on S3 under
+     * "<id>/image<n>.png". Blocks, so it runs off the UI thread.
+     */
+    public static void keepFacebookPicture(String url, int n, Context context, SharedPreferences.Editor editor) throws IOException {
+        InputStream in = new URL(url).openConnection().getInputStream();
+        Bitmap image = BitmapFactory.decodeStream(in);
+        in.close();
+        Client client = Client.getInstance();
+        if (n == 1) {
+            client.setPicture(image);
+        } else if (n == 2) {
+            client.setPicture2(image);
+        } else {
+            client.setPicture3(image);
+        }
+        String path = saveToInternalStorage(image, context, "image" + n + ".png");
+        sendBitmapToS3(image, client.getFaceBookId() + "/image" + n + ".png");
+        editor.putString("image" + n, path);
     }
 
     /**
