@@ -906,6 +906,46 @@ public class ListUsers extends Fragment
 		}
 	}
 
+	private void setCardPicture(String idFacebook, Bitmap image)
+	// Puts the picture on the card of idFacebook, on the UI thread, which swipes and adds cards
+	{
+		UserInformation user = null;
+		int i = 0;
+		int flag = 0;
+		int length = usersList.size();
+		// This is a linear search by id. A match is removed here and put back at the same
+		// index i below, replacing the entry in place. If nothing matches, i ends equal to
+		// length.
+		while (i < length && flag == 0)
+		{
+			if (usersList.get(i) != null && usersList.get(i).getId().equals(idFacebook))
+			{
+				user = usersList.get(i);
+				usersList.remove(i);
+				flag = 1;
+			}
+			else
+				i++;
+		}
+		int index = pendingPictureIds.indexOf(idFacebook); 
+		
+		if( index != -1 )
+		{
+			pendingPictureIds.remove(index);					
+		}
+		
+		// i differs from length only when a match was found, so user is not null here.
+		if (i != length)
+		{
+			user.setUserPicture(image);
+			usersList.add(i, user);
+		}
+		// Drops the current card views so the adapter rebuilds them and the new picture is
+		// shown.
+		flingContainer.removeAllViewsInLayout();
+		arrayAdapter.notifyDataSetChanged();
+	}
+
 	private class SetPictureFromServer extends AsyncTask<JSONObject, Void, Void>
 	// Asynchronous method to add the picture on the user list
 	{
@@ -954,41 +994,7 @@ public class ListUsers extends Fragment
 		@Override
 		protected void onPostExecute(Void object)
 		{
-			UserInformation user = null;
-			int i = 0;
-			int flag = 0;
-			int length = usersList.size();
-			// This is a linear search by id. A match is removed here and put back at the same
-			// index i below, replacing the entry in place. If nothing matches, i ends equal to
-			// length.
-			while (i < length && flag == 0)
-			{
-				if (usersList.get(i) != null && usersList.get(i).getId().equals(idFacebook))
-				{
-					user = usersList.get(i);
-					usersList.remove(i);
-					flag = 1;
-				}
-				else
-					i++;
-			}
-			int index = pendingPictureIds.indexOf(idFacebook); 
-			
-			if( index != -1 )
-			{
-				pendingPictureIds.remove(index);					
-			}
-			
-			// i differs from length only when a match was found, so user is not null here.
-			if (i != length)
-			{
-				user.setUserPicture(image);
-				usersList.add(i, user);
-			}
-			// Drops the current card views so the adapter rebuilds them and the new picture is
-			// shown.
-			flingContainer.removeAllViewsInLayout();
-			arrayAdapter.notifyDataSetChanged();
+			setCardPicture(idFacebook, image);
 		}
 	}
 	
@@ -1025,35 +1031,7 @@ public class ListUsers extends Fragment
 		@Override
 		protected void onPostExecute(Void object)
 		{
-			UserInformation user = null;
-			int i = 0;
-			int flag = 0;
-			int length = usersList.size();
-			while (i < length && flag == 0)
-			{	
-				if (usersList.get(i) != null && usersList.get(i).getId().equals(idFacebook))
-				{
-					user = usersList.get(i);
-					usersList.remove(i);
-					flag = 1;
-				}
-				else
-					i++;
-			}
-			int index = pendingPictureIds.indexOf(idFacebook); 
-			int count = pendingPictureIds.size();
-			
-			if( index != -1 && index < count)
-			{
-				pendingPictureIds.remove(index);					
-			}
-			if (i != length)
-			{
-				user.setUserPicture(image);
-				usersList.add(i, user);
-			}
-			flingContainer.removeAllViewsInLayout();
-			arrayAdapter.notifyDataSetChanged();
+			setCardPicture(idFacebook, image);
 		}
 	}
 }
